@@ -2,7 +2,7 @@ package ru.jalnezo.simedpatientcommon.authorization;
 
 import android.content.Context;
 
-import java.util.ArrayList;
+import java.util.List;
 
 import ru.jalnezo.simedpatientcommon.R;
 import ru.jalnezo.simedpatientcommon.clinics.authentication.ClinicAuthenticationPresenter;
@@ -37,7 +37,7 @@ public class AuthorizationManager {
             if (!UserDataManager.getInstance(context).isAllUsersLoaded)
                 UserDataManager.getInstance(context).LoadFromDB();
             DBHelper helper = new DBHelper(context);
-            ArrayList<Clinic_PatientDataModel> patients = helper.ReadClinic_Patients(clinicId);
+            List<Clinic_PatientDataModel> patients = helper.ReadClinic_Patients(clinicId);
             for (Clinic_PatientDataModel pat : patients) {
                 if (pat.PatientId == patientId) {
                     return pat.Barcode;
@@ -54,7 +54,7 @@ public class AuthorizationManager {
      */
     public static boolean isRegisteredInClinic(Context context, int clinicId, int patientId) {
         DBHelper helper = new DBHelper(context);
-        ArrayList<UserDataModel> patients = helper.ReadPatientsAtClinicId(clinicId);
+        List<UserDataModel> patients = helper.ReadPatientsAtClinicId(clinicId);
         boolean isRegister = false;
         for (UserDataModel user : patients) {
             if (user.PatientId == patientId) {

@@ -39,7 +39,7 @@ public class MessageHttpRepository {
         // The address is a plain concatenation of server_url and the path resource. The separator
         // between them must be in one of the two strings.
         String address = context.getResources().getString(R.string.server_url)+ context.getResources().getString(R.string.get_messages);
-        HttpAsyncHelper<GetMessagesRequest, GetMessagesRequestResponse> http_loader =
+        HttpAsyncHelper<GetMessagesRequestResponse> http_loader =
                 new HttpAsyncHelper<>( address, listener);
 
         http_loader.setContext(context);
@@ -59,7 +59,7 @@ public class MessageHttpRepository {
                                     OnAsynchronousProcessingChangesListener<String> listener)
     {
         String address = context.getResources().getString(R.string.server_url)+ context.getResources().getString(R.string.mark_message_as_readed);
-        HttpAsyncHelper<MarkAsReadedRequest, String> http_loader =
+        HttpAsyncHelper<String> http_loader =
                 new HttpAsyncHelper<>( address, listener);
 
         http_loader.setContext(context);
@@ -82,7 +82,7 @@ public class MessageHttpRepository {
         // Nothing here waits for one request before starting the next. An empty list sends nothing
         // and the listener is never called. A null list throws NullPointerException.
         for(MarkAsReadedRequest model: models){
-            HttpAsyncHelper<MarkAsReadedRequest, String> http_loader =
+            HttpAsyncHelper<String> http_loader =
                     new HttpAsyncHelper<>( address, listener);
 
             http_loader.setContext(context);
@@ -103,7 +103,7 @@ public class MessageHttpRepository {
         String address = context.getResources().getString(R.string.server_url)
                 + context.getResources().getString(R.string.get_message);
 
-        HttpAsyncHelper<GetMessageRequest, Message> http_loader =
+        HttpAsyncHelper<Message> http_loader =
                 new HttpAsyncHelper<>( address, listener);
 
         http_loader.setContext(context);
@@ -123,7 +123,7 @@ public class MessageHttpRepository {
         String address = context.getResources().getString(R.string.server_url)
                 + context.getResources().getString(R.string.remove_notification);
 
-        HttpAsyncHelper<DeleteMessageRequest, Integer> http_loader =
+        HttpAsyncHelper<Integer> http_loader =
                 new HttpAsyncHelper<>( address, listener);
 
         http_loader.setContext(context);
@@ -147,7 +147,7 @@ public class MessageHttpRepository {
         // One request per model, all sharing the same listener. An empty list sends nothing and
         // produces no callbacks.
         for(DeleteMessageRequest model: models){
-            HttpAsyncHelper<DeleteMessageRequest, Integer> http_loader =
+            HttpAsyncHelper<Integer> http_loader =
                     new HttpAsyncHelper<>( address, listener);
 
             http_loader.setContext(context);

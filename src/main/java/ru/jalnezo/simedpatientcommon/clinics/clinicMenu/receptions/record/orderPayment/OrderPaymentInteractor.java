@@ -41,7 +41,7 @@ public class OrderPaymentInteractor {
         this.orderinformation = null;
         String url = context.getResources().getString(R.string.server_url)
                 + context.getResources().getString(R.string.create_order_at_guid);
-        HttpAsyncHelper<CreateOrderRequest, CreateOrderRequestResponse> helper = new HttpAsyncHelper<>(url, onPayOrderResponseListener);
+        HttpAsyncHelper<CreateOrderRequestResponse> helper = new HttpAsyncHelper<>(url, onPayOrderResponseListener);
         helper.post(orderRequestModel, CreateOrderRequestResponse.class);
 
     }
@@ -58,7 +58,7 @@ public class OrderPaymentInteractor {
         this.fragmentManager = view.getViewFragmentManager();
         String url = context.getResources().getString(R.string.server_url)
                 + context.getResources().getString(R.string.create_order_at_idr);
-        HttpAsyncHelper<CreateOrderIdrRequest, CreateOrderRequestResponse> helper = new HttpAsyncHelper<>(url, onPayOrderResponseListener);
+        HttpAsyncHelper<CreateOrderRequestResponse> helper = new HttpAsyncHelper<>(url, onPayOrderResponseListener);
         helper.post(orderIDRRequestModel, CreateOrderRequestResponse.class);
     }
 

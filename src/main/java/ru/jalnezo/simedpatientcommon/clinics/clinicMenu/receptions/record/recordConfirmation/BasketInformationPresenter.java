@@ -30,7 +30,7 @@ public class BasketInformationPresenter {
 
         String endPoint = context.getResources().getString(R.string.server_url)
                 + context.getResources().getString(R.string.prepare_internet_entry_basket);
-        HttpAsyncHelper<PrepareInternetEntryBasketRequest, PrepareInternetEntryBasketRequestResponse> helper =
+        HttpAsyncHelper<PrepareInternetEntryBasketRequestResponse> helper =
                 new HttpAsyncHelper<>(endPoint, onPreparingBasketRequestStateChanging);
         helper.post(request, PrepareInternetEntryBasketRequestResponse.class
         );

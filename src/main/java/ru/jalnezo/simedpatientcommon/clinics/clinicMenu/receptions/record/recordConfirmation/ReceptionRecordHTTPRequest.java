@@ -44,7 +44,7 @@ public class ReceptionRecordHTTPRequest extends AsyncTask<Void, Void, String> {
         if (listener != null)
             listener.doInBackground();
 
-        HttpHelper<InternetRecordModel, String> httpHelper = new HttpHelper<>();
+        HttpHelper<String> httpHelper = new HttpHelper<>();
         ResponseModel<String> response = httpHelper.SendPost(url, model, String.class);
 
         // "-1" from the server means the record was not created

@@ -1,0 +1,5 @@
+package ru.jalnezo.simedpatientcommon;
+
+public interface IMainActivity {
+    void goToMainFragment();
+}

@@ -1,0 +1,25 @@
+package ru.jalnezo.simedpatientcommon;
+
+import android.util.Log;
+
+/**
+ * Log wrapper that accepts a null message.
+ */
+public class SLogger {
+
+    public static void i(String tag, String message) {
+        Log.i(tag, String.valueOf(message));
+    }
+
+    public static void d(String tag, String message) {
+        Log.d(tag, String.valueOf(message));
+    }
+
+    public static void w(String tag, String message) {
+        Log.w(tag, String.valueOf(message));
+    }
+
+    public static void e(String tag, String message) {
+        Log.e(tag, String.valueOf(message));
+    }
+}

@@ -1,0 +1,5 @@
+package ru.jalnezo.simedpatientcommon.core;
+
+public interface StartIntentAndFinishListener {
+    void startActivityFinish(Class targetClass);
+}

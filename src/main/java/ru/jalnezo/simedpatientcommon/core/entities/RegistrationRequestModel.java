@@ -1,0 +1,7 @@
+package ru.jalnezo.simedpatientcommon.core.entities;
+
+public class RegistrationRequestModel {
+    public UserDataModel Patient;
+    public int ClinicId;
+    public int BranchId;
+}

@@ -1,0 +1,7 @@
+package ru.jalnezo.simedpatientcommon.core.network;
+
+public enum ConnectionStatusType {
+    TYPE_WIFI,
+    TYPE_MOBILE,
+    TYPE_NOT_CONNECTED
+}
