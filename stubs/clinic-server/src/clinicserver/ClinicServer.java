@@ -51,6 +51,7 @@ public class ClinicServer {
         new AuthRoutes().register(this);
         new MessageRoutes().register(this);
         new ClinicRoutes().register(this);
+        new BookingRoutes().register(this);
         new RecordRoutes().register(this);
         new FeedbackRoutes().register(this);
     }

@@ -81,9 +81,8 @@ public class DoctorsRVAdapter extends RecyclerView.Adapter<DoctorsRVAdapter.View
         List<ServiceModel> serviceModels = doctor.service;
 
         if (serviceModels != null) {
-            // A new nested adapter is made on every bind. It gets the doctor's row position and
-            // the same filter.
-            ServiceInDoctorRVAdapter serviceInDoctorRVAdapter = new ServiceInDoctorRVAdapter(context, position, filter, serviceModels);
+            // A new nested adapter is made on every bind.
+            DoctorServiceRVAdapter serviceInDoctorRVAdapter = new DoctorServiceRVAdapter(context, serviceModels);
             serviceInDoctorRVAdapter.setOnItemClickListener(this);
 
             holder.rvServiceInDoctor.setAdapter(serviceInDoctorRVAdapter);

@@ -129,8 +129,6 @@ public class ProblemMessagesRVAdapter extends RecyclerView.Adapter<ProblemMessag
                             if (message != null && holder.mItem.messageId == message.messageId) {
                                 holder.mItem = message;
 
-                                holder.mImage.setAdjustViewBounds(false);
-
                                 holder.isLoading = false;
 
                                 // This runs on the worker thread. The listener has to hop to the

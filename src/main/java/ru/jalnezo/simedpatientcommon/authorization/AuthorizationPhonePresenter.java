@@ -32,6 +32,7 @@ public class AuthorizationPhonePresenter implements AuthorizationPhoneRepository
     }
 
     public void SendPhone(int clinicId, int patientId, String phone) {
+        this.patientId = patientId;
         // The full URL is the server base joined directly to the API path, so only one of them
         // should carry the joining slash.
         String authorizationUrl = mContext.getResources().getString(R.string.server_authorization_url)

@@ -39,6 +39,7 @@ public class AndromedaServicesFragment extends ClinicServicesFragment {
                 mListener.ChangeFragment(WorkersFragment.newInstance(mClinicId, mBranchId), "AndromedaServicesFragment", true);
             }
         });
+        fragment.show(getActivity().getSupportFragmentManager(), getTag());
 
         super.onDoctorWorkersBtnClick();
     }

@@ -122,7 +122,8 @@ public class ConfirmationPresenter {
                         view.setCode(code);
                         view.onMessageChange("Введите код из SMS сообщения");
                     }
-                }
+                } else if (result instanceof PatientIdentificationModel.ConfirmationCodeResult)
+                    isConfirmationSuccess = ((PatientIdentificationModel.ConfirmationCodeResult) result).result;
             } else {
                 view.onConfirmationFailure("Ошибка. Проверьте подключение к интернету");
             }

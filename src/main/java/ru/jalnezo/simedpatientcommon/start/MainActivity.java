@@ -100,7 +100,7 @@ public class MainActivity extends PinCompatActivity implements IFragmentChanging
             getMessagesRequest.phone = currentUserModel.Phone;
             getMessagesRequest.medorgId = ClinicDataManager.getInstance(this).getApplicationClinicId();
             // medorgId is assigned first because the barcode lookup takes it.
-            getMessagesRequest.barcode = UserDataManager.getInstance(this).getBarcode(getMessagesRequest.medorgId, currentUserModel.PatientId);
+            getMessagesRequest.barcode = UserDataManager.getInstance(this).getBarcodeObserver(getMessagesRequest.medorgId, currentUserModel.PatientId);
 
             // A running alarm is cancelled and created again, so each launch schedules it with
             // this request: new messages only, for the current user and clinic.
@@ -265,7 +265,7 @@ public class MainActivity extends PinCompatActivity implements IFragmentChanging
             getMessagesRequest.messageType = 0;
             getMessagesRequest.phone = currentUserModel.Phone;
             getMessagesRequest.medorgId = ClinicDataManager.getInstance(this).getApplicationClinicId();
-            getMessagesRequest.barcode = UserDataManager.getInstance(this).getBarcode(getMessagesRequest.medorgId, currentUserModel.PatientId);
+            getMessagesRequest.barcode = UserDataManager.getInstance(this).getBarcodeObserver(getMessagesRequest.medorgId, currentUserModel.PatientId);
             messageRepositoryManager.startHttpLoading(this, getMessagesRequest);
 
         }

@@ -25,6 +25,7 @@ import ru.jalnezo.simedpatientcommon.IMainActivity;
 import ru.jalnezo.simedpatientcommon.R;
 import ru.jalnezo.simedpatientcommon.ToastMaster;
 import ru.jalnezo.simedpatientcommon.adapters.ServiceRVAdapter;
+import ru.jalnezo.simedpatientcommon.core.entities.DoctorModel;
 import ru.jalnezo.simedpatientcommon.core.entities.ServiceModel;
 import ru.jalnezo.simedpatientcommon.core.helpers.StringHelper;
 
@@ -265,9 +266,19 @@ public class ClinicServicesFragment extends BaseServicesFragment implements Adap
     protected void initData(View view) {
         // to set FIO of doctor
         ClinicDoctorsViewModel vm2 = new ViewModelProvider(getActivity()).get(ClinicDoctorsViewModel.class);
-        if(vm2.SelectedDoctor != null) {
-            mTvDoctor.setText(vm2.SelectedDoctor.name);
-        }
+        // The screen's doctor becomes the selected one once the clinic's doctors are loaded.
+        vm2.getDoctors().observe(getViewLifecycleOwner(), new Observer<List<DoctorModel>>() {
+            @Override
+            public void onChanged(List<DoctorModel> doctors) {
+                for (DoctorModel d : doctors)
+                    if (d.id == mDoctorId) vm2.SelectedDoctor = d;
+                if(vm2.SelectedDoctor != null && vm2.SelectedDoctor.id == mDoctorId) {
+                    mTvDoctor.setText(vm2.SelectedDoctor.name);
+                }
+            }
+        });
+        if (vm2.getMedorgId() != mClinicId)
+            vm2.StartHttpLoadingIfNotLoaded(view.getContext(), mClinicId, 0);
     }
 
 

@@ -58,8 +58,10 @@ public class FAQFragment extends BaseFragment{
 
         @Override
         public void onPostExecute(FAQDataModel faq) {
-            // Only success fills the list. After an error the list has no adapter and stays blank.
-            initializeAdapter(faq.categories);
+            // Only success fills the list. After an error (null here) the list has no adapter and
+            // stays blank.
+            if (faq != null)
+                initializeAdapter(faq.categories);
         }
 
         @Override

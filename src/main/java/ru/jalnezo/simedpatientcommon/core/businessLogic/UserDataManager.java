@@ -66,7 +66,7 @@ public class UserDataManager {
     private void doubleAction(Integer operationCode) {}
 
     public UserDataModel getCurrentUser() {
-        if (mCurrentUser == null || mCurrentUser.getValue() != null) LoadFromDB();
+        LoadFromDB();
         if (mCurrentUser != null && mCurrentUser.getValue() != null) return mCurrentUser.getValue();
         return getMainUser();
     }

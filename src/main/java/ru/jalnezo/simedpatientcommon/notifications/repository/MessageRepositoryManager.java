@@ -11,6 +11,7 @@ import ru.jalnezo.simedpatientcommon.core.OnAsynchronousProcessingChangesListene
 import ru.jalnezo.simedpatientcommon.core.database.DBHelper;
 import ru.jalnezo.simedpatientcommon.core.entities.NotificationApp;
 import ru.jalnezo.simedpatientcommon.core.entities.NotificationType;
+import ru.jalnezo.simedpatientcommon.notifications.UnreadMessagesViewModel;
 import ru.jalnezo.simedpatientcommon.notifications.models.DeleteMessageRequest;
 import ru.jalnezo.simedpatientcommon.notifications.models.GetMessageRequest;
 import ru.jalnezo.simedpatientcommon.notifications.models.GetMessagesRequest;
@@ -129,7 +130,7 @@ public class MessageRepositoryManager {
                             // The clinic and the user come from the request, not from the message.
                             notification_app.clinicId = model.medorgId;
                             notification_app.remoteMessageId = m.id;
-                            notification_app.dateStart = m.сreationDate;
+                            notification_app.dateStart = m.creationDate;
                             notification_app.dateEnd = m.expiryDate;
                             // Type 1 maps to Notification. Every other value becomes Mailing.
                             notification_app.type = m.type == 1 ? NotificationType.Notification
@@ -158,6 +159,8 @@ public class MessageRepositoryManager {
                             }
                         }
                     }
+                    // счетчик непрочитанных следует за БД
+                    UnreadMessagesViewModel.refresh(context);
                 }
 
                 // Runs whether or not anything was stored.

@@ -39,7 +39,7 @@ public class RegisterDeviceHttp {
 
         @Override
         public void onCancelled() {
-            if (testStatisticListener != null)  testStatisticListener.onCancelled();
+            Log.i(TAG, "Cancelled");
         }
 
     };

@@ -251,6 +251,7 @@ class FirebaseMessageService : FirebaseMessagingService() {
             ApplicationNotificationType.SiMedMobileProblem -> {
                 showNotification(notification, NotificationType.SiMedMobileProblem, objectType, objectID, false)
             }
+            else -> {}
         }
     }
 

@@ -446,10 +446,10 @@ public class WorkersFragment extends BaseWorkersFragment implements WorkerRVAdap
             rrvm.setSelectedWorker(worker);
         }
 
-        @Override public void onCancelled() { if(onAsynchronousProcessingChangesListener!=null)onAsynchronousProcessingChangesListener.onCancelled(); }
+        @Override public void onCancelled() {  }
 
         @Override
-        public void onError(Exception e) { if(onAsynchronousProcessingChangesListener!=null)onAsynchronousProcessingChangesListener.onError(e); }
+        public void onError(Exception e) {  }
     };
 
     /**запись на прием*/

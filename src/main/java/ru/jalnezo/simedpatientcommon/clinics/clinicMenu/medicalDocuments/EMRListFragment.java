@@ -2,6 +2,7 @@ package ru.jalnezo.simedpatientcommon.clinics.clinicMenu.medicalDocuments;
 
 import android.content.Context;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Handler;
 import android.view.View;
 import android.widget.AdapterView;
@@ -27,6 +28,7 @@ import ru.jalnezo.simedpatientcommon.core.actions.ActionsRepositoryManager;
 import ru.jalnezo.simedpatientcommon.core.actions.action.medicalData.NecessityUpdateReceptionDocuments;
 import ru.jalnezo.simedpatientcommon.core.actions.models.CheckActionsRequest;
 import ru.jalnezo.simedpatientcommon.core.actions.models.CheckActionsResponse;
+import ru.jalnezo.simedpatientcommon.core.actions.models.PatientAction;
 import ru.jalnezo.simedpatientcommon.core.basicComponents.BaseFragment;
 import ru.jalnezo.simedpatientcommon.core.database.ReceptionRecordDocumentsDBHelper;
 import ru.jalnezo.simedpatientcommon.custom.selectUser.SelectUserViewModel;
@@ -58,6 +60,7 @@ public class EMRListFragment extends BaseFragment {
         mRv = view.findViewById(R.id.rv_emr);
         mPb = view.findViewById(R.id.pb);
         LinearLayoutManager llm = new LinearLayoutManager(getActivity());
+        mRv.setLayoutManager(llm);
         DividerItemDecoration divider = new DividerItemDecoration(mRv.getContext(), llm.getOrientation());
         mRv.addItemDecoration(divider);
 
@@ -89,12 +92,15 @@ public class EMRListFragment extends BaseFragment {
         final Context context = view.getContext();
         mPb.setVisibility(View.GONE);
         if (mViewModel != null) {
+            // initData reruns on each user change: the observers of the previous run go first.
+            mViewModel.getIsLoading().removeObservers(getViewLifecycleOwner());
+            mViewModel.getUserRecords().removeObservers(getViewLifecycleOwner());
             mViewModel.getIsLoading().observe(
-                    this,
+                    getViewLifecycleOwner(),
                     new Observer<Boolean>() {
                         @Override
                         public void onChanged(Boolean isLoading) {
-                            if (isLoading == true)
+                            if (Boolean.TRUE.equals(isLoading))
                                 mPb.setVisibility(View.VISIBLE);
                             else
                                 mPb.setVisibility(View.GONE);
@@ -103,7 +109,7 @@ public class EMRListFragment extends BaseFragment {
             );
 
             mViewModel.getUserRecords().observe(
-                    this,
+                    getViewLifecycleOwner(),
                     new Observer<UserRecords>() {
                         @Override
                         public void onChanged(final UserRecords userRecords) {
@@ -148,7 +154,7 @@ public class EMRListFragment extends BaseFragment {
         // gives a list of 2. An empty history gives an empty list. This is called from worker
         // threads.
         List<ReceptionRecord> receptionRecordList = new ArrayList<>();
-        ReceptionRecordDocumentsDBHelper receptionRecordDocumentsDBHelper = new ReceptionRecordDocumentsDBHelper(EMRListFragment.this.getContext());
+        ReceptionRecordDocumentsDBHelper receptionRecordDocumentsDBHelper = new ReceptionRecordDocumentsDBHelper(mRv.getContext());
 
         for (ReceptionRecord record : userRecords.history) {
             if (record.medicalDataCount > 0) {
@@ -203,15 +209,20 @@ public class EMRListFragment extends BaseFragment {
 
         // The network check runs on a worker thread. When the server reports NotFoundedActions,
         // they are deleted locally. Any already loaded records are then re-read from the database,
-        // since their saved documents may have changed.
+        // since their saved documents may have changed. Actions new to this device (documents) are
+        // handed to processingServerAction, whose broadcast reloads the list.
+        final Context context = requireContext().getApplicationContext();
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
                 //проверить действия, для отмены
-                CheckActionsRequest checkActionsRequest = ActionsRepositoryManager.getCheckActionsRequestModel(getContext());
-                CheckActionsResponse checkActionsResponse = ActionsHttpRepository.checkActionsRequest(getContext(), checkActionsRequest);
+                CheckActionsRequest checkActionsRequest = ActionsRepositoryManager.getCheckActionsRequestModel(context);
+                CheckActionsResponse checkActionsResponse = ActionsHttpRepository.checkActionsRequest(context, checkActionsRequest);
+                if (checkActionsResponse != null && checkActionsResponse.Actions != null)
+                    for (PatientAction action : checkActionsResponse.Actions)
+                        ActionsRepositoryManager.processingServerAction(context, action, checkActionsRequest);
                 if (checkActionsResponse != null && checkActionsResponse.NotFoundedActions != null && checkActionsResponse.NotFoundedActions.size() > 0) {
-                    ActionsRepositoryManager.deleteAction(checkActionsResponse, getContext());
+                    ActionsRepositoryManager.deleteAction(checkActionsResponse, context);
 
                     final UserRecords userRecords = mViewModel.getUserRecords().getValue();
 
@@ -219,7 +230,7 @@ public class EMRListFragment extends BaseFragment {
                         //есть приемы, которые были загружены ранее, обновлять записи в Recycler
 
                         final List<ReceptionRecord> result = findDBActions(userRecords);
-                        new Handler(getContext().getMainLooper())
+                        new Handler(context.getMainLooper())
                                 .post(new Runnable() {
                                     @Override
                                     public void run() {
@@ -286,7 +297,11 @@ public class EMRListFragment extends BaseFragment {
                     }
                 }
             });
-            context.registerReceiver(receiver, new IntentFilter("ru.jalnezo.reception_record_documents"));
+            // From Android 14 (targetSdk 34) a receiver must say whether other apps may reach it.
+            if (Build.VERSION.SDK_INT >= 33)
+                context.registerReceiver(receiver, new IntentFilter("ru.jalnezo.reception_record_documents"), Context.RECEIVER_NOT_EXPORTED);
+            else
+                context.registerReceiver(receiver, new IntentFilter("ru.jalnezo.reception_record_documents"));
         } catch (Exception e) {
             e.printStackTrace();
         }

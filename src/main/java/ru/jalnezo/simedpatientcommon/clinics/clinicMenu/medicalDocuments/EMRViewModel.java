@@ -55,8 +55,8 @@ public class EMRViewModel extends ReceptionRecordsViewModel {
     public void saveDocumentTmp(final Context context, ReceptionDocumentEntity documentEntity) {
         SavingFileState newState = new SavingFileState();
         newState.fileName = documentEntity.fileName;
-        documentEntity.fileName.split("\\.");
-        newState.extension = "";
+        String[] nameParts = documentEntity.fileName.split("\\.");
+        newState.extension = nameParts.length > 1 ? nameParts[nameParts.length - 1] : "";
         newState.parentPath = context.getCacheDir();
         if (documentEntity.data != null && documentEntity.data.length != 0) {
             newState.fileBytes = documentEntity.data;
@@ -77,10 +77,10 @@ public class EMRViewModel extends ReceptionRecordsViewModel {
                                 new OnSimpleProcessingChangesListener<File>() {
                                     @Override
                                     public void onPreExecute() {
-                                        // Changes the object in place without notifying observers.
-                                        // Observers see only the value posted when writing
-                                        // finishes.
+                                        // Posted from the worker, so observers may see LOADING
+                                        // before the value posted when writing finishes.
                                         savingFileState.getValue().state = SavingFileState.FileState.LOADING;
+                                        savingFileState.postValue(savingFileState.getValue());
                                     }
 
                                     @Override

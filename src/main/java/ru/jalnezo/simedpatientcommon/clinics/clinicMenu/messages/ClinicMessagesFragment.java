@@ -10,6 +10,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.DividerItemDecoration;
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
@@ -116,6 +117,7 @@ public class ClinicMessagesFragment extends Fragment implements ILoadingView {
 
     private void initUI(){
         mRcyclerView = (RecyclerView) view.findViewById(R.id.comm_clinicMessages_reciclerView);
+        mRcyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
     }
 
     //region Методы управления
@@ -136,7 +138,8 @@ public class ClinicMessagesFragment extends Fragment implements ILoadingView {
     }
 
     public void updateNotificationAtPosition(int position, NotificationAppViewModel model){
-        throw new RuntimeException("Не реализован метод обновления уведомления по выбранному индексу, как в NotificationsFragment ");
+        if (mRcyclerView != null && mRcyclerView.getAdapter() instanceof NotificationsDataRVAdapter)
+            ((NotificationsDataRVAdapter) mRcyclerView.getAdapter()).updateNotification(position, model);
     }
 
     @Override

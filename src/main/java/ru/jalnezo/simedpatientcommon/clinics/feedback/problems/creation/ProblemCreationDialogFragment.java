@@ -48,8 +48,8 @@ public class ProblemCreationDialogFragment extends DialogFragment implements IPr
 	private UserDataModel user;
 	private String userBarcode;
 
-	public static ProblemCreationFragment newInstance(int clinicId, int userId) {
-		ProblemCreationFragment fragment = new ProblemCreationFragment();
+	public static ProblemCreationDialogFragment newInstance(int clinicId, int userId) {
+		ProblemCreationDialogFragment fragment = new ProblemCreationDialogFragment();
 		Bundle args = new Bundle();
 		args.putInt(ARG_CLINIC_ID, clinicId);
 		args.putInt(ARG_USER_ID, userId);
@@ -203,7 +203,7 @@ public class ProblemCreationDialogFragment extends DialogFragment implements IPr
 	 */
 	public CreateProblemRequestModel getCreateProblemRequestModel(int categoryPosition, String message) {
 		if (categories == null || categories.length == 0) {
-			Toast.makeText(getContext(), "Нквозможно выбрать категорию. Проверьте подключение к интернету", Toast.LENGTH_LONG).show();
+			Toast.makeText(getContext(), "Невозможно выбрать категорию. Проверьте подключение к интернету", Toast.LENGTH_LONG).show();
 			return null;
 		}
 

@@ -153,9 +153,9 @@ public class ProblemCreationFragment extends BaseFragment implements IProblemCre
             user = UserDataManager.getInstance(getContext()).getLocalUser(userId);
         }
 
-        // There is no fallback to the current user here. An unknown local user id makes the whole
-        // request null.
-        if (user == null) {
+        // There is no fallback to the current user here. An unknown local user id, or no category
+        // to pick yet, makes the whole request null (the presenter then sends nothing).
+        if (user == null || categories == null || categoryPosition < 0) {
             return null;
         }
 

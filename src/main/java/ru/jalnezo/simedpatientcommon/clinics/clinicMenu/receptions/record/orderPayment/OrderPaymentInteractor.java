@@ -154,7 +154,7 @@ public class OrderPaymentInteractor {
             if (orderinformation != null && orderinformation.document != null) {
                 dialog = new UserConsentDialog();
                 // Points at the document written in onPostExecute under the name doc.html.
-                dialog.setUrl("file:///" + context.getFilesDir() + File.separator + "doc.html");
+                dialog.setUrl("file://" + context.getFilesDir() + File.separator + "doc.html");
                 dialog.setOnYesNoBtnClickListener(onYesNoButtonClicListener);
                 dialog.setOriginalDocumentInClinicTextVisibility(true);
                 dialog.show(fragmentManager, "OrderPaymentDocument");

@@ -49,10 +49,10 @@ public class BasketInformationPresenter {
 
                 @Override
                 public void onPostExecute(PrepareInternetEntryBasketRequestResponse result) {
-                    if (result != null && view != null) {
+                    if (view != null) {
                         // The view is updated before loading is hidden, and only when a response
                         // arrived.
-                        view.updateBasketinformation(result);
+                        if (result != null) view.updateBasketinformation(result);
                         view.hideLoading();
                     }
 

@@ -94,7 +94,7 @@ public class ServiceSelectionFragment extends BaseRecordFragment {
         // "true", ignoring case.
         String allowRecordWithoutServices = SettingsManager.getBooleanOption(rootView.getContext(), medorgId,
                 SettingsManager.SettingType.AllowRecordWithoutServices.toString(), true);
-        if (Boolean.valueOf(allowRecordWithoutServices) && !worker.onlyPrepaid) { // Записываться без выбора услуги можно только без предоплаты
+        if (Boolean.valueOf(allowRecordWithoutServices) && worker != null && !worker.onlyPrepaid) { // Записываться без выбора услуги можно только без предоплаты (врач известен)
             mBtnSelectLater.setVisibility(View.VISIBLE);
         } else {
             mBtnSelectLater.setVisibility(View.GONE);

@@ -303,14 +303,10 @@ public class WorkerFragment extends BaseFragment {
 
         @Override
         public void onCancelled() {
-            if (WorkerFragment.this.onAsynchronousProcessingChangesListener != null)
-                WorkerFragment.this.onAsynchronousProcessingChangesListener.onCancelled();
         }
 
         @Override
         public void onError(Exception ex) {
-            if (onAsynchronousProcessingChangesListener != null)
-                onAsynchronousProcessingChangesListener.onError(ex);
         }
     };
 }

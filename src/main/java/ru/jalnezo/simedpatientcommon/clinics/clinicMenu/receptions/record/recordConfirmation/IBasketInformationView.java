@@ -1,0 +1,8 @@
+package ru.jalnezo.simedpatientcommon.clinics.clinicMenu.receptions.record.recordConfirmation;
+
+import ru.jalnezo.simedpatientcommon.clinics.clinicMenu.receptions.record.recordConfirmation.models.PrepareInternetEntryBasketRequestResponse;
+import ru.jalnezo.simedpatientcommon.core.ILoadingView;
+
+public interface IBasketInformationView extends ILoadingView {
+    void updateBasketinformation(PrepareInternetEntryBasketRequestResponse response);
+}

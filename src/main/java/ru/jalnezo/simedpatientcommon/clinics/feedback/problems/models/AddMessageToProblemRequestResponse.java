@@ -1,0 +1,4 @@
+package ru.jalnezo.simedpatientcommon.clinics.feedback.problems.models;
+
+public class AddMessageToProblemRequestResponse {
+}

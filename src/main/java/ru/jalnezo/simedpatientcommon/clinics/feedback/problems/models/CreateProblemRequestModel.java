@@ -1,0 +1,9 @@
+package ru.jalnezo.simedpatientcommon.clinics.feedback.problems.models;
+
+public class CreateProblemRequestModel {
+    public String barcode;
+    public int categoryId;
+    public int medorgId;
+    public String message;
+    public String phone;
+}

@@ -1,0 +1,5 @@
+package ru.jalnezo.simedpatientcommon.clinics.promotion.model;
+
+public class OnCreateRecordFromPromotionRequest extends OnShowPromotionRequest {
+    public int idr;
+}

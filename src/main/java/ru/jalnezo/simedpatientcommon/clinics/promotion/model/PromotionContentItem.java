@@ -1,0 +1,4 @@
+package ru.jalnezo.simedpatientcommon.clinics.promotion.model;
+
+public class PromotionContentItem {
+}
