@@ -171,8 +171,9 @@ public class WorkersViewModel extends ViewModel implements OnAsynchronousProcess
             doctors2 =getAllDoctors(listDoctors);
         }
 
-        doctors.postValue(doctors2);
+        // Workers first: the doctors' observer selects the preset doctor, which filters the workers.
         workers.postValue(listDoctors);
+        doctors.postValue(doctors2);
         if(view!=null) {
             view.setRVData(listDoctors);
         }
