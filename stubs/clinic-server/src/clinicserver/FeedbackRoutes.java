@@ -12,9 +12,7 @@ import java.util.Date;
 /**
  * Part of the clinic server stand-in (see ClinicServer): feedback (problem categories, a patient's
  * problems and their messages, read marks), the FAQ and promotions. A patient is known by the
- * phone the app sends; problems live in data.problems. POST api/problems/clinic_reply
- * {problemId, message, image?} is the clinic's side (the app never calls it): it adds a clinic
- * message (an image one when image holds base64) and marks the patient's messages read.
+ * phone the app sends; problems live in data.problems.
  */
 class FeedbackRoutes {
 
@@ -22,7 +20,7 @@ class FeedbackRoutes {
     static class Req {
         int medorgId, categoryId, problemId, promoId, promoContId, idr;
         long messageId;
-        String barcode, phone, message, image;
+        String barcode, phone, message;
     }
 
     private ClinicServer server;
@@ -65,7 +63,7 @@ class FeedbackRoutes {
             JsonObject p = problem(q);
             if (p == null || blank(q.message))
                 return p == null ? notFound() : new ClinicServer.Reply(400, "empty message");
-            return field("messageId", addMessage(p, 2, q.message.trim(), null).get("messageId"));
+            return field("messageId", addMessage(p, q.message.trim()).get("messageId"));
         });
         server.route("POST", "api/problems/message/read", r -> {
             JsonObject m = message(r.body(Req.class));
@@ -78,18 +76,6 @@ class FeedbackRoutes {
             JsonObject m = message(r.body(Req.class));
             return m == null ? notFound() : m;
         });
-        server.route("POST", "api/problems/clinic_reply", r -> {
-            Req q = r.body(Req.class);
-            JsonObject p = find(problems(), "problemId", q.problemId);
-            if (p == null)
-                return notFound();
-            for (JsonElement m : p.getAsJsonArray("messages"))
-                if (m.getAsJsonObject().get("source").getAsInt() == 2)
-                    m.getAsJsonObject().addProperty("readed", true);
-            setState(p, "Есть ответ");
-            return field("messageId", addMessage(p, 1, q.message, q.image).get("messageId"));
-        });
-
         server.route("GET", "api/faq/{medorg}",
                 r -> isClinic(r.intParam("medorg")) ? field("categories", server.data.get("faq")) : notFound());
 
@@ -139,13 +125,13 @@ class FeedbackRoutes {
         return p == null ? null : find(p.getAsJsonArray("messages"), "messageId", q.messageId);
     }
 
-    private JsonObject addMessage(JsonObject problem, int source, String text, String image) {
+    /** A patient's text message. */
+    private JsonObject addMessage(JsonObject problem, String text) {
         JsonObject m = new JsonObject();
         m.addProperty("messageId", nextId(true));
-        m.addProperty("contentType", image != null ? 2 : 1);
-        m.addProperty("source", source);
+        m.addProperty("contentType", 1);
+        m.addProperty("source", 2);
         m.addProperty("message", text);
-        m.addProperty("image", image);
         m.addProperty("readed", false);
         m.addProperty("dateTime", now());
         problem.getAsJsonArray("messages").add(m);
