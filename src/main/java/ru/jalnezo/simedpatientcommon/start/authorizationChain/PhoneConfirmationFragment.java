@@ -94,10 +94,10 @@ public class PhoneConfirmationFragment extends BaseFragment implements PhoneGetM
     }
 
     /**
-     * Digits and the plus sign of the typed phone; null (with the error shown) when none.
+     * The digits of the typed phone (7XXXXXXXXXX, as the clinic keeps it); null (with the error shown) when none.
      */
     private String enteredPhone() {
-        String phone = mEtPhone.getText().toString().replaceAll("[^+0-9]", "");
+        String phone = mEtPhone.getText().toString().replaceAll("[^0-9]", "");
         if (phone.isEmpty()) {
             mTvError.setText("Укажите номер телефона");
             return null;
