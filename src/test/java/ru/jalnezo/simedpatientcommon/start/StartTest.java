@@ -16,6 +16,8 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.ViewModelProvider;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -34,6 +36,8 @@ import ru.jalnezo.simedpatientcommon.authorization.AuthorizationManager;
 import ru.jalnezo.simedpatientcommon.authorization.accountManager.CommonPhoneGetMessageFragment;
 import ru.jalnezo.simedpatientcommon.authorization.v2.AuthorizationCheckerService;
 import ru.jalnezo.simedpatientcommon.clinics.authentication.PrivateFragment;
+import ru.jalnezo.simedpatientcommon.confirmationPhone.ConfirmationViewModel;
+import ru.jalnezo.simedpatientcommon.confirmationPhone.ConfirmationViewModel.ForgotPasswordState;
 import ru.jalnezo.simedpatientcommon.core.businessLogic.UserDataManager;
 import ru.jalnezo.simedpatientcommon.core.database.DBHelper;
 import ru.jalnezo.simedpatientcommon.core.entities.UserDataModel;
@@ -110,7 +114,7 @@ public class StartTest extends AppTest {
     }
 
     /** Runs the registration checker the app started until the patient is registered at the clinic. */
-    private int runChecker() {
+    private void runChecker() {
         waitFor(() -> shadowOf(app).peekNextStartedService() != null);
         Intent check = shadowOf(app).getNextStartedService();
         assertEquals(AuthorizationCheckerService.class.getName(), check.getComponent().getClassName());
@@ -125,7 +129,6 @@ public class StartTest extends AppTest {
         JsonObject account = server.server.data.getAsJsonArray("accounts").get(0).getAsJsonObject();
         assertEquals(NEW_PHONE, account.get("phone").getAsString());
         assertEquals(account.get("barcode").getAsString(), AuthorizationManager.getUserBarcode(app, clinicId, patientId));
-        return patientId;
     }
 
     @Test
@@ -192,7 +195,9 @@ public class StartTest extends AppTest {
     public void forgotPasswordGivesANewPasswordOnlyToAnAccount() {
         StartActivity start = forgotPassword();
         Fragment phoneScreen = screen(start);
-        waitFor(() -> sheet(phoneScreen) != null && sheet(phoneScreen).getView() != null);
+        LiveData<ForgotPasswordState> state = new ViewModelProvider(start).get(ConfirmationViewModel.class).getForgotPasswordState();
+        waitFor(() -> sheet(phoneScreen) != null && sheet(phoneScreen).getView() != null
+                && state.getValue() == ForgotPasswordState.CODE_RECEIVED);
         ((EditText) sheet(phoneScreen).getView().findViewById(R.id.andromeda_authorization_et_code)).setText("1234");
         TextView error = start.findViewById(R.id.tv_error);
         waitFor(() -> error.getText().length() > 0);
