@@ -194,9 +194,8 @@ class FirebaseMessageService : FirebaseMessagingService() {
         val objectType = remoteMessage.data["objectType"]
 
         try {
-            // A missing objectType throws NullPointerException, which this catch does not handle.
-            // A non-numeric one is logged and the message is dropped.
-            val objectTypeInt = objectType!!.toInt()
+            // A missing objectType drops the message; a non-numeric one is logged and dropped.
+            val objectTypeInt = (objectType ?: return).toInt()
             val data = remoteMessage.data
 
             actionProcessing(
@@ -232,9 +231,9 @@ class FirebaseMessageService : FirebaseMessagingService() {
         // Types not listed here produce nothing.
         when (ApplicationNotificationType.getValue(objectType)) {
             ApplicationNotificationType.notification -> {
-                // Generic notices also refetch every message, not only new ones.
+                // Generic notices also refetch every message, not only new ones; the stored
+                // message gets its one notification from NotificationAlarmReceiver.
                 processingAction()
-                showNotification(notification, NotificationType.Notification, objectType, objectID, true)
             }
             ApplicationNotificationType.reception_record -> { //запись на прием
                 showNotification(notification, NotificationType.ReceptionRecord, objectType, objectID, false)
@@ -265,8 +264,7 @@ class FirebaseMessageService : FirebaseMessagingService() {
         val coefficient = 10000
         var objectIdInt = 0
         try {
-            // A null objectId throws NullPointerException, which this catch does not handle.
-            objectIdInt = objectId!!.toInt()
+            objectIdInt = objectId?.toInt() ?: 0
         } catch (e: NumberFormatException) {
         }
 
