@@ -210,14 +210,14 @@ public class MainIntentAndListener extends PinCompatActivity
 
         } else if (targetViewType == ApplicationNotificationType.DocumentForReview) {
             try {
-                // The doc id extra is tried as the reception id first. The fallback parse of
-                // target_id is outside any try, so target_id must then be numeric.
+                // The doc id extra is tried as the reception id first, then a numeric target_id.
                 int receptionId = Integer.parseInt(doctorId);
 
                 ReceptionRecordDescriptionFragment.preLoadWithDialog(this,
                         receptionId, barcode);
             } catch (Exception e) {
-                ReceptionRecordDescriptionFragment.preLoadAndStart(this,
+                if (targetViewId != null && targetViewId.matches("\\d+"))
+                    ReceptionRecordDescriptionFragment.preLoadAndStart(this,
                         Integer.parseInt(targetViewId), barcode);
             }
         }

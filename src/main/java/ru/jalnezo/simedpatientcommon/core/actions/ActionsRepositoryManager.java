@@ -66,8 +66,9 @@ public class ActionsRepositoryManager {
     /**
      * Carries out one action of the clinic. A reception document is stored (its GUID is the
      * action's) together with the action, then the documents screens are told by broadcast.
+     * Synchronized: checks running at once would otherwise store a document twice.
      */
-    public static void processingServerAction(Context context, PatientAction action, CheckActionsRequest request) {
+    public static synchronized void processingServerAction(Context context, PatientAction action, CheckActionsRequest request) {
         if (PatientActionType.getValue(action.actionType) != PatientActionType.reception_document) {
             SLogger.w(TAG, "Действие не обрабатывается: " + action.actionType + " " + action.ActionGUID);
             return;
