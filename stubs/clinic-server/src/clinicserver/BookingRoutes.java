@@ -156,7 +156,7 @@ class BookingRoutes {
         order.addProperty("recordId", i(record, "id"));
         order.addProperty("sum", sum(lines));
         order.addProperty("paid", false);
-        order.addProperty("paymentUrl", "http://127.0.0.1:" + ClinicServer.DEFAULT_PORT + "/api/payment/" + i(order, "id"));
+        order.addProperty("paymentUrl", "http://127.0.0.1:" + server.port + "/api/payment/" + i(order, "id"));
         server.data.getAsJsonArray("orders").add(order);
 
         JsonObject document = new JsonObject();

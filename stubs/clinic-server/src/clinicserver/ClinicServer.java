@@ -40,11 +40,13 @@ public class ClinicServer {
 
     /** The seeded data, changed by the routes; every request runs under this server's lock. */
     public final JsonObject data;
+    public final int port;
     private final HttpServer server;
     private final List<Route> routes = new ArrayList<>();
 
     public ClinicServer(int port) throws IOException {
         data = loadData();
+        this.port = port;
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", this::dispatch);

@@ -70,7 +70,7 @@ public class DateTimeSelectionFragment extends BaseRecordFragment {
     }
 
     private int branchId() {
-        return vm.getPredefinedValues() != null ? vm.getPredefinedValues().branchId : vm.getBranchId().getValue();
+        return vm.getBranchId().getValue();
     }
 
     private final OnSimpleProcessingChangesListener<WorkersHTTPLoader.WORKER[]> onWorkersLoaded =
