@@ -3,7 +3,7 @@
  * working replacement on the JDK's com.sun.net.httpserver with Gson: it answers every path that the
  * app's path strings name, keeps its data in memory seeded from data/clinic-data.json, and does the
  * real work (codes for phones, stored records, read marks, problems). The sign-in (token) service
- * and the payment page are plain stand-ins (see AuthRoutes and ClinicRoutes).
+ * and the payment page are plain stand-ins (see AuthRoutes and BookingRoutes).
  *
  * Alone: mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=clinicserver.ClinicServer
  * In tests: ClinicServerRule starts it in-process on the port of the app's server_url.
