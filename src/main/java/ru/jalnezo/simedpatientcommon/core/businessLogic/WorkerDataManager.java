@@ -2,9 +2,10 @@ package ru.jalnezo.simedpatientcommon.core.businessLogic;
 
 import android.content.Context;
 
-import ru.jalnezo.simedpatientcommon.clinics.clinicMenu.receptions.record.workerSelection.WorkersHTTPLoader;
+import ru.jalnezo.simedpatientcommon.R;
 import ru.jalnezo.simedpatientcommon.core.OnAsynchronousProcessingChangesListener;
 import ru.jalnezo.simedpatientcommon.core.entities.WorkerDataModel;
+import ru.jalnezo.simedpatientcommon.core.network.HttpAsyncHelper;
 
 /**
  * The clinic's workers, loaded from the server.
@@ -31,6 +32,9 @@ public class WorkerDataManager {
      * main thread.
      */
     public void StartHttpLoading(OnAsynchronousProcessingChangesListener<WorkerDataModel.WorkerListModel> listener, int clinicId, int branchId) {
-        new WorkersHTTPLoader(mContext, listener, clinicId, branchId).execute();
+        String url = mContext.getString(R.string.server_url) + mContext.getString(R.string.all_medorg_workers)
+                .replace("{MEDORG_ID}", "" + clinicId)
+                .replace("{BRA_ID}", "" + branchId);
+        new HttpAsyncHelper<>(url, listener).get(WorkerDataModel.WorkerListModel.class);
     }
 }
