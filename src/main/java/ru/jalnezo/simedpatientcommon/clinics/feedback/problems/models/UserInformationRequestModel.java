@@ -2,7 +2,7 @@ package ru.jalnezo.simedpatientcommon.clinics.feedback.problems.models;
 
 import android.content.Context;
 
-import ru.jalnezo.simedpatientcommon.R;
+import ru.jalnezo.simedpatientcommon.DataPathDefault;
 import ru.jalnezo.simedpatientcommon.core.businessLogic.UserDataManager;
 import ru.jalnezo.simedpatientcommon.core.entities.UserDataModel;
 
@@ -25,8 +25,7 @@ public class UserInformationRequestModel {
             user = manager.getCurrentUser();
         if (user == null)
             return null;
-        model.medorgId = clinicId != 0 ? clinicId
-                : Integer.parseInt(context.getResources().getString(R.string.clinic_identificator));
+        model.medorgId = clinicId != 0 ? clinicId : DataPathDefault.clinicIdLoadFromXml(context);
         model.barcode = manager.getBarcodeObserver(model.medorgId, user.PatientId);
         model.phone = user.Phone;
         return model;
