@@ -64,13 +64,20 @@ public class ReceptionRecordsFragment extends BaseFragment {
      * current patient). Without a patient the phone and barcode stay null.
      */
     public static UserRecordsViewModelState getViewModelState(Context context, int clinicId, int userId) {
+        return getViewModelState(context, clinicId, patient(context, userId));
+    }
+
+    private static UserDataModel patient(Context context, int userId) {
+        UserDataManager userManager = UserDataManager.getInstance(context);
+        return userId != 0 ? userManager.getLocalUser(userId) : userManager.getCurrentUser();
+    }
+
+    private static UserRecordsViewModelState getViewModelState(Context context, int clinicId, UserDataModel user) {
         UserRecordsViewModelState state = new UserRecordsViewModelState();
         state.medorgId = clinicId != 0 ? clinicId : ClinicDataManager.getInstance(context).getApplicationClinicId();
-        UserDataManager userManager = UserDataManager.getInstance(context);
-        UserDataModel user = userId != 0 ? userManager.getLocalUser(userId) : userManager.getCurrentUser();
         if (user != null) {
             state.phone = user.Phone;
-            state.barcode = userManager.getBarcodeObserver(state.medorgId, user.PatientId);
+            state.barcode = UserDataManager.getInstance(context).getBarcodeObserver(state.medorgId, user.PatientId);
         }
         return state;
     }
@@ -134,10 +141,9 @@ public class ReceptionRecordsFragment extends BaseFragment {
     }
 
     private void loadRecords() {
-        UserDataModel user = mUserId != 0 ? UserDataManager.getInstance(requireContext()).getLocalUser(mUserId)
-                : UserDataManager.getInstance(requireContext()).getCurrentUser();
+        UserDataModel user = patient(requireContext(), mUserId);
         mTvPatient.setText(user == null ? "" : user.FIO().isEmpty() ? user.Phone : user.FIO());
-        mViewModel.setUserRecordsViewModelState(getViewModelState(requireContext(), mClinicId, mUserId));
+        mViewModel.setUserRecordsViewModelState(getViewModelState(requireContext(), mClinicId, user));
         mViewModel.startRecordsLoading(requireContext());
     }
 
