@@ -104,7 +104,7 @@ public class EMRFragment extends BaseFragment {
                 openFile(new File(state.parentPath, state.fileName), state.extension);
                 break;
             default:
-                if (isStarting || state.state == SavingFileState.FileState.LOADING) {
+                if (isStarting) {
                     mTvState.setText("Загрузка документа...");
                 } else {
                     mTvState.setText("Не удалось сохранить документ");
