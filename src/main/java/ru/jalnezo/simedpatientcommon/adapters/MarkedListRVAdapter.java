@@ -16,10 +16,8 @@ import java.util.List;
 public class MarkedListRVAdapter extends RecyclerView.Adapter<MarkedListRVAdapter.ViewHolder> {
 
     private final List<String> items;
-    private final Context context;
 
     public MarkedListRVAdapter(Context context, List<String> items) {
-        this.context = context;
         this.items = items;
     }
 
@@ -28,7 +26,7 @@ public class MarkedListRVAdapter extends RecyclerView.Adapter<MarkedListRVAdapte
         super.onAttachedToRecyclerView(recyclerView);
         // The layouts' app:layoutManager is not read in this build, so a plain vertical list is set here.
         if (recyclerView.getLayoutManager() == null)
-            recyclerView.setLayoutManager(new LinearLayoutManager(context != null ? context : recyclerView.getContext()));
+            recyclerView.setLayoutManager(new LinearLayoutManager(recyclerView.getContext()));
     }
 
     @NonNull
