@@ -161,8 +161,8 @@ public class FeedbackTest extends AppTest {
 
         main.onBackPressed();
         waitFor(() -> shown(main) instanceof ProblemsFragment);
-        rv = list(R.id.rv_problems, 1);
-        assertEquals(View.INVISIBLE, row(rv, 0).findViewById(R.id.iv_unread).getVisibility());
+        // the list shown from the cache first is replaced by the one reloaded on back
+        waitFor(() -> row(list(R.id.rv_problems, 1), 0).findViewById(R.id.iv_unread).getVisibility() == View.INVISIBLE);
     }
 
     @Test
