@@ -1,8 +1,8 @@
 /*
  * Stand-in for the Android host: Robolectric runs the app. It starts the clinic server stand-in on
- * the port of server_url, launches the launcher SplashActivity, follows the activities started,
- * lets the main looper run until the screen settles, prints the visible views' ids and texts and
- * writes the screen to target/app-start.png. It does the host's part and no more.
+ * the port of server_url (ClinicServerRule), launches the launcher SplashActivity, follows the
+ * activities started, lets the main looper run until the screen settles, prints the visible views'
+ * ids and texts and writes the screen to target/app-start.png. It does the host's part and no more.
  *
  * mvn -q -o test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false
  */
@@ -20,21 +20,19 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.URI;
 
-import clinicserver.ClinicServer;
-import ru.jalnezo.simedpatientcommon.R;
+import ru.jalnezo.simedpatientcommon.ClinicServerRule;
 import ru.jalnezo.simedpatientcommon.start.SplashActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -42,31 +40,27 @@ import ru.jalnezo.simedpatientcommon.start.SplashActivity;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class AppStart {
 
+    @Rule
+    public ClinicServerRule server = new ClinicServerRule();
+
     @Test
     public void start() throws Exception {
-        String url = RuntimeEnvironment.getApplication().getString(R.string.server_url);
-        ClinicServer server = new ClinicServer(URI.create(url).getPort());
-        server.start();
-        try {
-            Activity activity = Robolectric.buildActivity(SplashActivity.class).setup().get();
-            for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null && next.getComponent() != null; ) {
-                Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-                activity = Robolectric.buildActivity(type, next).setup().get();
-                settle(activity);
-            }
-            View screen = activity.getWindow().getDecorView();
-            System.out.println("Screen of " + activity.getClass().getName() + ":");
-            print(screen);
-            File png = new File("target/app-start.png");
-            Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
-            screen.draw(new Canvas(bitmap));
-            try (FileOutputStream out = new FileOutputStream(png)) {
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-            }
-            System.out.println("Picture: " + png.getAbsolutePath());
-        } finally {
-            server.stop();
+        Activity activity = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null && next.getComponent() != null; ) {
+            Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+            activity = Robolectric.buildActivity(type, next).setup().get();
+            settle(activity);
         }
+        View screen = activity.getWindow().getDecorView();
+        System.out.println("Screen of " + activity.getClass().getName() + ":");
+        print(screen);
+        File png = new File("target/app-start.png");
+        Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        screen.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("Picture: " + png.getAbsolutePath());
     }
 
     /** Runs the main looper until what the screen shows stays the same for half a second (at most 15 s). */
