@@ -15,9 +15,6 @@ public class ActionEntity {
     public boolean pushed;
     public String objectID;
 
-    public ActionEntity() {
-    }
-
     public ActionEntity(int id, int clinicPatientId, int actionType, int simpleActionType, String guid, String data,
                         String date, String sourceType, boolean pushed, String objectID) {
         this.id = id;

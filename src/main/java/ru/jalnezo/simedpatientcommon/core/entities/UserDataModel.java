@@ -17,9 +17,6 @@ public class UserDataModel {
     private boolean phoneConfirmed;
     private boolean lastSelected;
 
-    public UserDataModel() {
-    }
-
     public UserDataModel(int id, String phone, String name, String surname, String patronymic, String birthdate,
                          String gender, boolean phoneConfirmed, boolean lastSelected, Integer role) {
         this.PatientId = id;
@@ -44,10 +41,6 @@ public class UserDataModel {
 
     public boolean isLastSelected() {
         return lastSelected;
-    }
-
-    public void setLastSelected(boolean lastSelected) {
-        this.lastSelected = lastSelected;
     }
 
     /**

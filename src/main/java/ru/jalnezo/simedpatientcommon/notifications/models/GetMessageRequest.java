@@ -10,9 +10,6 @@ public class GetMessageRequest {
     public int medorgId;
     public String barcode;
 
-    public GetMessageRequest() {
-    }
-
     public GetMessageRequest(int messageId, String phone, int medorgId, String barcode) {
         this.messageId = messageId;
         this.phone = phone;

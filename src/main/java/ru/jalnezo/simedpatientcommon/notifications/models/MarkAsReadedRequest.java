@@ -10,9 +10,6 @@ public class MarkAsReadedRequest {
     public int medorgId;
     public String barcode;
 
-    public MarkAsReadedRequest() {
-    }
-
     public MarkAsReadedRequest(int messageId, String phone, int medorgId, String barcode) {
         this.messageId = messageId;
         this.phone = phone;
