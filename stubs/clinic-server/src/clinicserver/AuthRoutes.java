@@ -103,13 +103,7 @@ class AuthRoutes {
             answer.addProperty("accountExist", account(server, q.phone) != null);
             return answer.toString();
         });
-        server.route("POST", "api/password/forgot", r -> {
-            CodeRequest q = r.body(CodeRequest.class);
-            Object refused = refuse(server, q.medorgId, q.phone, q.guid);
-            if (refused != null)
-                return refused;
-            return account(server, q.phone) == null ? "{\"success\":false}" : codeAnswer(passwordCodes, q.phone);
-        });
+        server.route("POST", "api/password/forgot", r -> accountCode(server, r, passwordCodes));
         server.route("POST", "api/password/confirm", r -> {
             CodeRequest q = r.body(CodeRequest.class);
             JsonObject account = account(server, q.phone);
@@ -122,13 +116,7 @@ class AuthRoutes {
             answer.addProperty("password", password);
             return answer.toString();
         });
-        server.route("POST", "api/account/delete", r -> {
-            CodeRequest q = r.body(CodeRequest.class);
-            Object refused = refuse(server, q.medorgId, q.phone, q.guid);
-            if (refused != null)
-                return refused;
-            return account(server, q.phone) == null ? "{\"success\":false}" : codeAnswer(deleteCodes, q.phone);
-        });
+        server.route("POST", "api/account/delete", r -> accountCode(server, r, deleteCodes));
         server.route("POST", "api/registration", r -> {
             Registration q = r.body(Registration.class);
             if (q == null || q.Patient == null || q.Patient.Phone == null || q.Patient.Phone.isEmpty())
@@ -215,6 +203,15 @@ class AuthRoutes {
         if (phone == null || phone.isEmpty() || !md5(phone + PHONE_KEY).equals(guid))
             return new ClinicServer.Reply(403, "wrong guid");
         return null;
+    }
+
+    /** A code for the phone's account (forgotten password, deletion); none without an account. */
+    private Object accountCode(ClinicServer server, ClinicServer.Request r, Map<String, String> codes) throws Exception {
+        CodeRequest q = r.body(CodeRequest.class);
+        Object refused = refuse(server, q.medorgId, q.phone, q.guid);
+        if (refused != null)
+            return refused;
+        return account(server, q.phone) == null ? "{\"success\":false}" : codeAnswer(codes, q.phone);
     }
 
     /** A new random 4-digit code for the phone, returned as the debug "code". */
