@@ -21,6 +21,7 @@ import ru.jalnezo.simedpatientcommon.core.basicComponents.BaseFragment;
 import ru.jalnezo.simedpatientcommon.core.businessLogic.ClinicDataManager;
 import ru.jalnezo.simedpatientcommon.core.businessLogic.UserDataManager;
 import ru.jalnezo.simedpatientcommon.core.businessLogic.chain.IChainManager;
+import ru.jalnezo.simedpatientcommon.core.database.DBHelper;
 import ru.jalnezo.simedpatientcommon.core.entities.BranchDataModel;
 import ru.jalnezo.simedpatientcommon.core.entities.ClinicDataModel;
 import ru.jalnezo.simedpatientcommon.core.entities.UserDataModel;
@@ -137,15 +138,12 @@ public class PhoneConfirmationFragment extends BaseFragment implements PhoneGetM
             return;
         mIsConfirmationHandled = true;
         Context context = requireContext();
-        String phone = mViewModel.getPhone().getValue();
         UserDataManager users = UserDataManager.getInstance(context);
-        UserDataModel patient = null;
-        for (UserDataModel user : users.getUsers())
-            if (user.Phone.equals(phone))
-                patient = user;
+        UserDataModel entered = new UserDataModel(0, mViewModel.getPhone().getValue(), "", "", "", "", "", true, true, null);
+        UserDataModel patient = new DBHelper(context).FindPatient(entered);
         boolean isNew = patient == null;
         if (isNew)
-            patient = users.AddToDB(new UserDataModel(0, phone, "", "", "", "", "", true, true, null));
+            patient = users.AddToDB(entered);
         else if (!patient.isPhoneConfirmed())
             new ConfirmationRepository().confirmPhone(context, true, patient.PatientId);
         IChainManager chain = (IChainManager) requireActivity();
