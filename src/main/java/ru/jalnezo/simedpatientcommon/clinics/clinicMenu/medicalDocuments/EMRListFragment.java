@@ -86,7 +86,7 @@ public class EMRListFragment extends BaseFragment {
     protected void initData(View view) {
 
         // Runs on its own thread. Its list refresh can land before or after the load started
-        // below.
+        // below; a refresh of records no longer current is dropped.
         deleteAction();
 
         final Context context = view.getContext();
@@ -127,7 +127,8 @@ public class EMRListFragment extends BaseFragment {
                                             .post(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    updateRVData(result);
+                                                    if (userRecords == mViewModel.getUserRecords().getValue())
+                                                        updateRVData(result);
                                                 }
                                             });
                                 }
@@ -210,7 +211,8 @@ public class EMRListFragment extends BaseFragment {
         // The network check runs on a worker thread. When the server reports NotFoundedActions,
         // they are deleted locally. Any already loaded records are then re-read from the database,
         // since their saved documents may have changed. Actions new to this device (documents) are
-        // handed to processingServerAction, whose broadcast reloads the list.
+        // handed to processingServerAction, whose broadcast reloads the list. A list read from
+        // records that were replaced meanwhile (another user's) is not shown.
         final Context context = requireContext().getApplicationContext();
         Runnable runnable = new Runnable() {
             @Override
@@ -234,7 +236,8 @@ public class EMRListFragment extends BaseFragment {
                                 .post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        updateRVData(result);
+                                        if (userRecords == mViewModel.getUserRecords().getValue())
+                                            updateRVData(result);
                                     }
                                 });
                     }
