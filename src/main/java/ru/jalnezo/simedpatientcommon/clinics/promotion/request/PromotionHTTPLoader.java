@@ -46,9 +46,9 @@ public class PromotionHTTPLoader extends AsyncTask<Void, Void, GetPromotionsRequ
     @Override
     protected void onPostExecute(GetPromotionsRequestResponse result) {
         super.onPostExecute(result);
-        // A null result is dropped, so on failure the listener gets no callback at all; this class
-        // never calls onError.
-        if (listener != null && result != null) {
+        // A null result (the request or parse failed) is passed on, so the listener must check for
+        // it; this class never calls onError.
+        if (listener != null) {
             listener.onPostExecute(result);
         }
     }

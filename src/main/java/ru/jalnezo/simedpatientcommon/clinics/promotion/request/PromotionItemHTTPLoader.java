@@ -55,7 +55,7 @@ public class PromotionItemHTTPLoader extends AsyncTask<Void, Void, PromotionCont
     @Override
     protected void onPostExecute(PromotionContentItem result) {
         super.onPostExecute(result);
-        // Unlike PromotionHTTPLoader, null is passed on, so the listener must handle a null item
+        // As in the other loaders, null is passed on, so the listener must handle a null item
         // on failure.
         if (listener != null) {
             listener.onPostExecute(result);
