@@ -70,8 +70,9 @@ public class PromotionRVAdapter  extends RecyclerView.Adapter<PromotionRVAdapter
         if(promotions.get(position).bannerImage!=null)
         {
             image = StaticMethods.getLogo(image_background,promotions.get(position).bannerImage);
-            holder.imageView.setImageBitmap(image);
         }
+        // null clears the banner a recycled row showed before
+        holder.imageView.setImageBitmap(image);
     }
 
     @Override
