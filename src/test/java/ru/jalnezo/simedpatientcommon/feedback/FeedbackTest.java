@@ -1,11 +1,15 @@
 package ru.jalnezo.simedpatientcommon.feedback;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -19,11 +23,17 @@ import com.google.gson.JsonObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+
 import ru.jalnezo.simedpatientcommon.AppTest;
 import ru.jalnezo.simedpatientcommon.R;
 import ru.jalnezo.simedpatientcommon.clinics.faq.FAQFragment;
+import ru.jalnezo.simedpatientcommon.clinics.feedback.problems.creation.ProblemCreationFragment;
 import ru.jalnezo.simedpatientcommon.clinics.feedback.problems.list.ProblemsFragment;
 import ru.jalnezo.simedpatientcommon.clinics.feedback.problems.messages.ProblemMessagesFragment;
+import ru.jalnezo.simedpatientcommon.clinics.promotion.PromotionRVAdapter;
+import ru.jalnezo.simedpatientcommon.clinics.promotion.model.Promotion;
 import ru.jalnezo.simedpatientcommon.start.MainIntentAndListener;
 
 public class FeedbackTest extends AppTest {
@@ -188,5 +198,37 @@ public class FeedbackTest extends AppTest {
 
         main = startMain(new Intent().putExtra("target_type", "2").putExtra("target_id", "99"));
         waitFor(() -> main.getString(R.string.feedback_load_failed).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void fullScreenProblemFormWithoutCategorySendsNothing() {
+        signIn();
+        main = startMain(new Intent());
+        server.server.data.add("problemCategories", new JsonArray());
+        synchronized (server.server) {
+            // sent before the categories have come
+            main.ChangeFragment(ProblemCreationFragment.newInstance(0, 0), "ProblemCreationFragment", true);
+            idle();
+            shown(main).getView().findViewById(R.id.btn_send).performClick();
+        }
+        waitFor(() -> ((Spinner) shown(main).getView().findViewById(R.id.sp_categories)).getAdapter() != null);
+        ((EditText) shown(main).getView().findViewById(R.id.et_message)).setText("Текст");
+        shown(main).getView().findViewById(R.id.btn_send).performClick();
+        idle();
+        assertEquals(View.VISIBLE, shown(main).getView().findViewById(R.id.ll_controls).getVisibility());
+        assertEquals(1, problems().size());
+    }
+
+    @Test
+    public void promotionRowWithoutBannerDropsTheImageOfTheRowBefore() {
+        Promotion banner = new Promotion(), plain = new Promotion();
+        banner.bannerImage = PNG;
+        PromotionRVAdapter adapter = new PromotionRVAdapter(new ArrayList<>(Arrays.asList(banner, plain)), app);
+        PromotionRVAdapter.ViewHolder holder = adapter.onCreateViewHolder(new FrameLayout(app), 0);
+        ImageView image = holder.itemView.findViewById(R.id.advertising_block_image);
+        adapter.onBindViewHolder(holder, 0);
+        assertNotNull(((BitmapDrawable) image.getDrawable()).getBitmap());
+        adapter.onBindViewHolder(holder, 1);
+        assertNull(((BitmapDrawable) image.getDrawable()).getBitmap());
     }
 }
