@@ -17,6 +17,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -113,6 +115,7 @@ public class RecordsTest extends AppTest {
         assertEquals("text/plain", viewer.getType());
 
         documents.performItemClick(null, 1, 1);
+        Thread.sleep(300); // time for the tap's writing thread
         idle();
         assertEquals(FileState.UNAVAILABLE, emr.savingFileState.getValue().state);
         assertEquals("Документ недоступен", text(main, R.id.tv_state));
@@ -137,7 +140,12 @@ public class RecordsTest extends AppTest {
         assertEquals(2, ActionsRepositoryManager.getCheckActionsRequestModel(app).GUIDs.size());
 
         server.server.data.getAsJsonArray("records").get(0).getAsJsonObject().getAsJsonArray("documents").remove(1);
-        open(startMain(new Intent(app, MainIntentAndListener.class)), R.id.nav_medical_data);
+        ActivityController<MainIntentAndListener> screen = Robolectric.buildActivity(MainIntentAndListener.class).setup();
+        synchronized (server.server) {
+            // the check is answered only after the app is left
+            open(screen.get(), R.id.nav_medical_data);
+            screen.pause().stop().destroy();
+        }
         waitFor(() -> documents().size() == 1);
         assertEquals("conclusion.txt", documents().get(0).fileName);
     }
