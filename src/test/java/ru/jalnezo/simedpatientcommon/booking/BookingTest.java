@@ -27,6 +27,7 @@ import com.google.gson.JsonPrimitive;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -40,6 +41,7 @@ import ru.jalnezo.simedpatientcommon.clinics.clinicMenu.receptions.record.doctor
 import ru.jalnezo.simedpatientcommon.clinics.clinicMenu.receptions.record.orderPayment.OrderPaymentActivity;
 import ru.jalnezo.simedpatientcommon.clinics.clinicMenu.receptions.record.recordConfirmation.RecordConfirmationFragment;
 import ru.jalnezo.simedpatientcommon.clinics.clinicMenu.receptions.record.serviceSelection.ServiceSelectionFragment;
+import ru.jalnezo.simedpatientcommon.clinics.clinicMenu.receptions.record.workerSelection.WorkerFragment;
 import ru.jalnezo.simedpatientcommon.clinics.clinicServices.ClinicServiceFragment;
 import ru.jalnezo.simedpatientcommon.core.network.HttpHelper;
 import ru.jalnezo.simedpatientcommon.start.MainIntentAndListener;
@@ -251,5 +253,55 @@ public class BookingTest extends AppTest {
                 if (found != null) return found;
             }
         return null;
+    }
+
+    @Test
+    public void loadsAnsweredAfterTheirBookingScreenIsGoneAreDropped() {
+        signIn();
+        ActivityController<MainIntentAndListener> controller = Robolectric.buildActivity(MainIntentAndListener.class).setup();
+        main = controller.get();
+        waitFor(() -> row(R.id.comm_doctors_rv, R.id.comm_serviceitem_tv_text, "Приём терапевта первичный") != null);
+        row(R.id.comm_doctors_rv, R.id.comm_serviceitem_tv_text, "Приём терапевта первичный").performClick();
+        waitFor(() -> shown(main) instanceof ClinicServiceFragment);
+        synchronized (server.server) {
+            click(R.id.comm_service_btn_record);
+            choosePatient();
+            waitFor(() -> shown(main) instanceof ServiceSelectionFragment && shown(main).getView() != null);
+            main.onBackPressed();
+            waitFor(() -> shown(main) instanceof ClinicServiceFragment);
+        }
+        settle();
+
+        main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_workers));
+        waitFor(() -> shown(main) instanceof WorkersFragment && reception("Петров ") != null && reception("Петров ").isEnabled());
+        row(R.id.andromeda_workers_rv_workers, R.id.comm_workeritem_fio, "Петров ").performClick();
+        waitFor(() -> shown(main) instanceof WorkerFragment && view(R.id.btn_reception_record).isEnabled());
+        synchronized (server.server) {
+            click(R.id.btn_reception_record);
+            cancelDialog();
+            main.onBackPressed();
+            waitFor(() -> shown(main) instanceof WorkersFragment);
+            reception("Петров ").performClick();
+            cancelDialog();
+            controller.pause().stop().destroy();
+        }
+        settle();
+    }
+
+    private View reception(String worker) {
+        View row = row(R.id.andromeda_workers_rv_workers, R.id.comm_workeritem_fio, worker);
+        return row == null ? null : row.findViewById(R.id.andromeda_workeritem_btn_reception);
+    }
+
+    private void cancelDialog() {
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+    }
+
+    // Runs the main looper for a second, while answers held back by the server arrive.
+    private static void settle() {
+        long end = System.currentTimeMillis() + 1000;
+        waitFor(() -> System.currentTimeMillis() > end);
     }
 }

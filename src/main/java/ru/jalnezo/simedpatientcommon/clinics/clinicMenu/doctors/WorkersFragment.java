@@ -429,7 +429,7 @@ public class WorkersFragment extends BaseWorkersFragment implements WorkerRVAdap
     /**
      * This receives the result of OneWorkerHTTPLoader started in onRecordCLick. A null worker
      * means the load failed. Otherwise the worker goes to the activity-scoped
-     * ReceptionRecordViewModel used by the record flow.
+     * ReceptionRecordViewModel used by the record flow, unless this fragment has left its activity.
      */
     OnAsynchronousProcessingChangesListener<WorkersHTTPLoader.WORKER> onAsynchronousProcessingChangesListener = new OnAsynchronousProcessingChangesListener<WorkersHTTPLoader.WORKER>()
     {
@@ -440,6 +440,8 @@ public class WorkersFragment extends BaseWorkersFragment implements WorkerRVAdap
                 ToastMaster.Message(WorkersFragment.this.getContext(),"Не загружен список врачей. Проверьте подключение к интернету");
                 return;
             }
+            if(WorkersFragment.this.getActivity()==null)
+                return;
 
             ReceptionRecordViewModel rrvm = new ViewModelProvider(WorkersFragment.this.getActivity())
                     .get(ReceptionRecordViewModel.class);

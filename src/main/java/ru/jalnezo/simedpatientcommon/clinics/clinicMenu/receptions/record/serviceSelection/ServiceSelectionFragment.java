@@ -42,6 +42,7 @@ public class ServiceSelectionFragment extends BaseRecordFragment {
     private ServiceModel[] mServices;
     private Map<Integer,ServiceModel> mSelectedServices = new HashMap<>();
     private WorkersHTTPLoader.WORKER worker;
+    private ReceptionServicesHTTPLoader servicesLoader;
 
     private Button mBtnNext;
     private Button mBtnSelectLater;
@@ -100,9 +101,16 @@ public class ServiceSelectionFragment extends BaseRecordFragment {
             mBtnSelectLater.setVisibility(View.GONE);
         }
 
-        ReceptionServicesHTTPLoader servicesLoader = new ReceptionServicesHTTPLoader(rootView.getContext(),
+        servicesLoader = new ReceptionServicesHTTPLoader(rootView.getContext(),
                 onServicesLoadingListener, medorgId, doctorId, worer_id, receptionKind, branchId);
         servicesLoader.execute();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The load fills this view only; a new view starts it again in initData.
+        servicesLoader.cancel(true);
     }
 
     @Override

@@ -291,10 +291,10 @@ public class WorkerFragment extends BaseFragment {
         @Override
         public void onPostExecute(WorkersHTTPLoader.WORKER obj) {
             // A null result means the request failed. The user gets a toast, and the view model
-            // keeps its previous worker.
+            // keeps its previous worker. A fragment that has left its activity drops the result.
             if (obj == null)
                 ToastMaster.Message(getContext(), "Не загружен список врачей. Проверьте подключение к интернету");
-            else {
+            else if (getActivity() != null) {
                 //обновляем вьюмодель
                 ReceptionRecordViewModel recordVm = new ViewModelProvider(Objects.requireNonNull(getActivity())).get(ReceptionRecordViewModel.class);
                 recordVm.setSelectedWorker(obj);
