@@ -256,6 +256,37 @@ public class BookingTest extends AppTest {
     }
 
     @Test
+    public void aBasketOrAnOrderTheServerRefusesLeavesTheConfirmationUsable() {
+        toServices(2, "Кардиолог");
+        check("Приём кардиолога");
+        click(R.id.btn_next);
+        JsonElement withdrawn;
+        synchronized (server.server) {
+            withdrawn = server.server.data.getAsJsonArray("services").remove(3);
+        }
+        toConfirmation("20.01.2030", "11:30");
+        waitFor(() -> view(R.id.btn_record).isEnabled());
+        assertEquals(View.GONE, view(R.id.pb_confirmation).getVisibility());
+        assertEquals("Стоимость не рассчитана", text(R.id.tv_basket_sum));
+
+        synchronized (server.server) {
+            server.server.data.getAsJsonArray("services").add(withdrawn);
+        }
+        main.onBackPressed();
+        toConfirmation("20.01.2030", "11:30");
+        waitFor(() -> text(R.id.tv_basket_sum).equals("Итого: 2000.0 ₽"));
+        click(R.id.btn_record);
+        waitFor(() -> text(R.id.tv_status).startsWith("Вы записаны"));
+        synchronized (server.server) {
+            records().remove(records().size() - 1);
+        }
+        click(R.id.btn_pay);
+        waitFor(() -> text(R.id.tv_status).startsWith("Сервис оплаты временно недоступен"));
+        assertEquals(View.GONE, view(R.id.pb_confirmation).getVisibility());
+        assertTrue(view(R.id.btn_pay).isEnabled());
+    }
+
+    @Test
     public void loadsAnsweredAfterTheirBookingScreenIsGoneAreDropped() {
         signIn();
         ActivityController<MainIntentAndListener> controller = Robolectric.buildActivity(MainIntentAndListener.class).setup();

@@ -95,9 +95,13 @@ public class OrderPaymentInteractor {
 
 
                 } catch (Exception e) {
+                    if (loadingView != null)
+                        loadingView.hideLoading();
                     view.onPaymentError("Сервис оплаты временно недоступен. Попробуйте позднее");
                 }
             else {
+                if (loadingView != null)
+                    loadingView.hideLoading();
                 view.onPaymentError("Сервис оплаты временно недоступен. Попробуйте позднее");
             }
 

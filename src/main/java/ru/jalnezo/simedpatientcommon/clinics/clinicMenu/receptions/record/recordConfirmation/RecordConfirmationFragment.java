@@ -184,7 +184,6 @@ public class RecordConfirmationFragment extends BaseRecordFragment
 
     @Override
     public void onPaymentError(String message) {
-        hideLoading();
         showStatus(message);
     }
 
