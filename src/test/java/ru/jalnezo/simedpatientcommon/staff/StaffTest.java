@@ -12,9 +12,11 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.navigation.NavigationView;
+import com.google.gson.JsonElement;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -33,6 +35,7 @@ import ru.jalnezo.simedpatientcommon.R;
 import ru.jalnezo.simedpatientcommon.clinics.clinicMenu.doctors.WorkersFragment;
 import ru.jalnezo.simedpatientcommon.clinics.clinicMenu.receptions.record.workerSelection.WorkerFragment;
 import ru.jalnezo.simedpatientcommon.clinics.clinicServices.ClinicServiceFragment;
+import ru.jalnezo.simedpatientcommon.clinics.clinicServices.ClinicServicesViewModel;
 import ru.jalnezo.simedpatientcommon.start.MainIntentAndListener;
 
 public class StaffTest extends AppTest {
@@ -194,5 +197,27 @@ public class StaffTest extends AppTest {
         } finally {
             dropping.close();
         }
+    }
+
+    @Test
+    public void aFailedServicesLoadIsMadeAgainAndALateOneKeepsTheSearch() {
+        JsonElement services;
+        synchronized (server.server) {
+            services = server.server.data.remove("services");
+        }
+        start();
+        ClinicServicesViewModel vm = new ViewModelProvider(main).get(ClinicServicesViewModel.class);
+        waitFor(() -> Boolean.FALSE.equals(vm.getIsLoading().getValue()));
+        openWorkers();
+        synchronized (server.server) {
+            server.server.data.add("services", services);
+            NavigationView nav = main.findViewById(R.id.nav_view);
+            main.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_home));
+            waitShown(AndromedaServicesFragment.class);
+            ((EditText) view(R.id.comm_service_et_search)).setText("повтор");
+            idle();
+        }
+        RecyclerView rv = list(R.id.comm_doctors_rv, 1);
+        assertEquals("Приём терапевта повторный", text(row(rv, 0), R.id.comm_serviceitem_tv_text));
     }
 }

@@ -149,13 +149,13 @@ public class ClinicServicesFragment extends BaseServicesFragment implements Adap
         vm.getServices().observe(getViewLifecycleOwner(), new Observer<List<ServiceModel>>() {
             @Override
             public void onChanged(List<ServiceModel> services) {
-                mServices = services;
-                updateRVData(mServices);
+                // The loaded list is shown through the filter the search field holds.
+                searchProcessing();
             }
         });
 
-        // A load starts only when the clinic or doctor differs from the last request. A change of
-        // branch alone does not reload.
+        // A load starts only when the clinic, doctor or branch differs from the last request, or
+        // when the last one failed.
         vm.StartHttpLoadingIfNotLoaded(view.getContext(), mClinicId, mDoctorId, mBranchId);
         mIvSearch.setOnClickListener(new View.OnClickListener() {
             @Override

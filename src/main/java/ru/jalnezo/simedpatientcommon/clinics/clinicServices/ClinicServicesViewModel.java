@@ -21,10 +21,11 @@ public class ClinicServicesViewModel extends ViewModel implements OnAsynchronous
     private MutableLiveData<String> exception;
     public ServiceModel SelectedService;
     /**
-     * Both ids start at 0, so a first call with clinic 0 and doctor 0 never loads.
+     * The ids start at 0, so a first call with clinic, doctor and branch 0 never loads.
      */
     private int medorgId = 0;
     private int doctorId;
+    private int branchId;
     private MutableLiveData<String> filterText;
 
     public ClinicServicesViewModel() {
@@ -82,11 +83,12 @@ public class ClinicServicesViewModel extends ViewModel implements OnAsynchronous
 
     public boolean StartHttpLoadingIfNotLoaded(Context context, int medorg_id, int doctor_id, int branch_id) {
         boolean res = false;
-        // The ids are saved before the load runs, so a failed load is not retried for the same
-        // clinic and doctor.
-        if (medorg_id != medorgId || doctor_id != doctorId) {
+        // The ids are saved before the load runs; a failed load clears the clinic id, so the
+        // next call retries it.
+        if (medorg_id != medorgId || doctor_id != doctorId || branch_id != branchId) {
             medorgId = medorg_id;
             doctorId = doctor_id;
+            branchId = branch_id;
             AsyncServiceHTTPLoader loader = new AsyncServiceHTTPLoader(context, this, medorg_id, doctor_id, 0, 0, branch_id);
             res = true;
             loader.execute();
@@ -112,6 +114,8 @@ public class ClinicServicesViewModel extends ViewModel implements OnAsynchronous
         // A null result leaves the previous list in place.
         if (list != null) {
             services.postValue(list);
+        } else {
+            medorgId = 0;
         }
     }
 
