@@ -320,7 +320,7 @@ public class WorkersFragment extends BaseWorkersFragment implements WorkerRVAdap
         }
         else if(vm.getPredefinedDoctorId() > 0)
         {
-            int index = 0;
+            int index = -1; // stays -1 when no doctor has the id, so "all" is selected
             if(vm.getDoctors() != null && vm.getDoctors().getValue() != null)
             {
                 for(int i = 0; i < vm.getDoctors().getValue().size(); i++)
