@@ -104,7 +104,6 @@ public class AsyncBranchDoctorsHTTPLoader extends AsyncTask<Void, Void, List<Doc
     @Override
     protected void onCancelled(List<DoctorModel> doctorModels)
     {
-        super.onCancelled(doctorModels);
         if (listener != null)
             listener.onCancelled();
     }

@@ -103,7 +103,6 @@ public class AsyncDoctorsHTTPLoader extends AsyncTask<Void, Void, List<DoctorMod
     @Override
     protected void onCancelled(List<DoctorModel> doctorModels)
     {
-        super.onCancelled(doctorModels);
         if (listener != null)
             listener.onCancelled();
     }

@@ -91,7 +91,6 @@ public class AsyncServiceHTTPLoader extends AsyncTask<Void, Void, List<ServiceMo
     @Override
     protected void onCancelled(List<ServiceModel> doctorModels)
     {
-        super.onCancelled(doctorModels);
         if (listener != null)
             listener.onCancelled();
     }

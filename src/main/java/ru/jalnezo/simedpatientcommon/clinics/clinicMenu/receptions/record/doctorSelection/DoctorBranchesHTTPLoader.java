@@ -81,7 +81,6 @@ public class DoctorBranchesHTTPLoader extends AsyncTask<Void, Void, BranchRecept
 
     @Override
     protected void onCancelled(BranchReceptionRecordModel[] branchReceptionRecordModels) {
-        super.onCancelled(branchReceptionRecordModels);
         if (listener != null)
             listener.onCancelled();
     }

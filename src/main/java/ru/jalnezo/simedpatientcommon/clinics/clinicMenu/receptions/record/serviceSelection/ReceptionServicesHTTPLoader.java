@@ -98,7 +98,6 @@ public class ReceptionServicesHTTPLoader extends AsyncTask<Void, Void, ServiceMo
 
     @Override
     protected void onCancelled(ServiceModel[] services) {
-        super.onCancelled(services);
         // A cancellation that carries a result reports the same onCancelled as one without, so the
         // partial result is not passed on.
         if (mListener != null) mListener.onCancelled();

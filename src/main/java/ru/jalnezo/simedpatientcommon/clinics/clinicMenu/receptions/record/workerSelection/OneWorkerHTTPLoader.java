@@ -75,8 +75,6 @@ public class OneWorkerHTTPLoader extends AsyncTask<Void, Void, WorkersHTTPLoader
      */
     @Override
     protected void onCancelled(WorkersHTTPLoader.WORKER worker) {
-        super.onCancelled(worker);
-
         if (listener != null)
             listener.onCancelled();
     }
