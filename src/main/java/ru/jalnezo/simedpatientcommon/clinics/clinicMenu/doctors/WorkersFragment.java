@@ -320,7 +320,7 @@ public class WorkersFragment extends BaseWorkersFragment implements WorkerRVAdap
         }
         else if(vm.getPredefinedDoctorId() > 0)
         {
-            int index = 0;
+            int index = -1; // stays -1 when no doctor has the id, so "all" is selected
             if(vm.getDoctors() != null && vm.getDoctors().getValue() != null)
             {
                 for(int i = 0; i < vm.getDoctors().getValue().size(); i++)
@@ -429,7 +429,7 @@ public class WorkersFragment extends BaseWorkersFragment implements WorkerRVAdap
     /**
      * This receives the result of OneWorkerHTTPLoader started in onRecordCLick. A null worker
      * means the load failed. Otherwise the worker goes to the activity-scoped
-     * ReceptionRecordViewModel used by the record flow.
+     * ReceptionRecordViewModel used by the record flow, unless this fragment has left its activity.
      */
     OnAsynchronousProcessingChangesListener<WorkersHTTPLoader.WORKER> onAsynchronousProcessingChangesListener = new OnAsynchronousProcessingChangesListener<WorkersHTTPLoader.WORKER>()
     {
@@ -440,6 +440,8 @@ public class WorkersFragment extends BaseWorkersFragment implements WorkerRVAdap
                 ToastMaster.Message(WorkersFragment.this.getContext(),"Не загружен список врачей. Проверьте подключение к интернету");
                 return;
             }
+            if(WorkersFragment.this.getActivity()==null)
+                return;
 
             ReceptionRecordViewModel rrvm = new ViewModelProvider(WorkersFragment.this.getActivity())
                     .get(ReceptionRecordViewModel.class);
