@@ -5,12 +5,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+
 import org.junit.Test;
 
 import java.util.concurrent.atomic.AtomicReference;
 
 import ru.jalnezo.simedpatientcommon.core.OnSimpleProcessingChangesListener;
 import ru.jalnezo.simedpatientcommon.core.businessLogic.UserDataManager;
+import ru.jalnezo.simedpatientcommon.core.database.DBHelper;
 import ru.jalnezo.simedpatientcommon.core.entities.UserDataModel;
 import ru.jalnezo.simedpatientcommon.core.network.HttpAsyncHelper;
 import ru.jalnezo.simedpatientcommon.core.network.HttpHelper;
@@ -69,5 +73,18 @@ public class CoreTest extends AppTest {
         assertEquals(404, response.statusCode);
         assertNull(response.exception);
         assertNull(response.data);
+    }
+
+    @Test
+    public void aDatabaseOfVersion64IsUpgraded() {
+        SQLiteDatabase old = app.openOrCreateDatabase(DBHelper.DATABASE_NAME, Context.MODE_PRIVATE, null);
+        old.execSQL("CREATE TABLE PATIENT (_id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT NOT NULL, "
+                + "sName TEXT NOT NULL, mName TEXT NOT NULL, birthdate TEXT NOT NULL, gender TEXT NOT NULL, "
+                + "last_selected INTEGER NOT NULL DEFAULT 0, phone_confirmed INTEGER NOT NULL DEFAULT 0, phone TEXT NOT NULL)");
+        old.execSQL("CREATE TABLE NOTIFICATION (_id INTEGER PRIMARY KEY AUTOINCREMENT)");
+        old.execSQL("CREATE TABLE BRANCH (_id INTEGER NOT NULL)");
+        old.setVersion(64);
+        old.close();
+        assertEquals(PHONE, signIn().Phone);
     }
 }

@@ -243,9 +243,9 @@ public class DBHelper  extends SQLiteOpenHelper {
 
     /**
      * Every block tests oldVersion with <= and none is an else, so an upgrade runs each block
-     * whose bound is at or above the old version, in ascending order. From 74, the 74, 75 and 76
-     * blocks run; from 70, the same three run. Each block assumes the schema left by the blocks
-     * before it.
+     * whose bound is at or above the old version, in ascending order (the 67 block not from 64 or
+     * older). From 74, the 74, 75 and 76 blocks run; from 70, the same three run. Each block
+     * assumes the schema left by the blocks before it.
      */
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
@@ -292,7 +292,8 @@ public class DBHelper  extends SQLiteOpenHelper {
                     ");";
             db.execSQL(query);
         }
-        if (oldVersion <= 67)
+        // The ACTION table made above for 64 and older already has action_object_id.
+        if (oldVersion > 64 && oldVersion <= 67)
         {
             SLogger.w("SQLite", "Добавление столбца OBJECT_ID в таблицу ACTION");
             String queryAlter = "ALTER TABLE ACTION ADD COLUMN action_object_id TEXT NULL; ";
