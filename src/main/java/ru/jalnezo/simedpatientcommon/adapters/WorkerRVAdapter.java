@@ -69,10 +69,11 @@ public class WorkerRVAdapter extends RecyclerView.Adapter<WorkerRVAdapter.ViewHo
         // A failure while loading the logo is only printed, so the rest of the row still binds.
         try {
             Bitmap workerImgBmp = worker.GetLogoNotDefault(this.context, false);
-            // When no bitmap comes back, the image view keeps what it last showed, which for a
-            // recycled row is another worker's image.
+            // When no bitmap comes back, the row shows the no-photo picture, as a new row does.
             if (workerImgBmp != null)
                 holder.imageView.setImageBitmap(workerImgBmp);
+            else
+                holder.imageView.setImageResource(R.drawable.ic_no_photo);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -126,7 +127,8 @@ public class WorkerRVAdapter extends RecyclerView.Adapter<WorkerRVAdapter.ViewHo
                 super.onPostExecute(response);
                 // Takes the first free day of the first worker in the response. A null response,
                 // an empty list or a null date all land in the catch. That shows the
-                // no-appointment text and disables the reception button.
+                // no-appointment text and disables the reception button. A holder rebound to
+                // another row meanwhile is left to that row's own request.
                 try {
                     Date time = response.WorkerWorkingDaysList.get(0).WorkingDayList.get(0).FreeDay;
                     // Pattern gives two-digit day and month and a four-digit year, separated by
@@ -134,9 +136,11 @@ public class WorkerRVAdapter extends RecyclerView.Adapter<WorkerRVAdapter.ViewHo
                     SimpleDateFormat format = new SimpleDateFormat("dd.MM.yyyy");
                     String timeString = format.format(time);
                     worker.setFreeDay(timeString);
+                    if (holder.getAdapterPosition() != position) return;
                     holder.nearestAppointment.setText("Ближайшая запись на " + worker.getFreeDay());
                     holder.btnReceptionView.setEnabled(true);
                 } catch (Exception e) {
+                    if (holder.getAdapterPosition() != position) return;
                     holder.nearestAppointment.setText("Записи на ближайшее время нет");
                     holder.btnReceptionView.setEnabled(false);
                 }
@@ -147,11 +151,14 @@ public class WorkerRVAdapter extends RecyclerView.Adapter<WorkerRVAdapter.ViewHo
                 super.onError(e);
             }
         };
-        // With no branch IDs no request is made, so the nearest-appointment text and button state
-        // stay as the holder last had them.
+        // With no branch IDs no request is made, and the row shows no nearest day and an enabled
+        // button, as a new row does.
         if (worker != null && worker.branchIDs != null && worker.branchIDs.size() > 0) {
             WorkerFreeDayHTTPLoader freeDayLoader = new WorkerFreeDayHTTPLoader(context, onReceivedFreeDay, worker, selectionSpecializationId,0);
             freeDayLoader.execute();
+        } else {
+            holder.nearestAppointment.setText("");
+            holder.btnReceptionView.setEnabled(true);
         }
     }
 
