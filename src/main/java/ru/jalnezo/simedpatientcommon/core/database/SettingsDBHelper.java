@@ -139,7 +139,7 @@ public class SettingsDBHelper {
 
     /**
      * Only the value column is written; rows are matched by clinic id and setting name, so the
-     * stored system flag stays as it is.
+     * stored system flag stays as it is. The entity keeps the id it came with.
      */
     public MobileSettingsEntity updateSetting(MobileSettingsEntity setting) {
         SLogger.i(getClass().getSimpleName(), "Изменение настройки для клиники " +
@@ -150,13 +150,9 @@ public class SettingsDBHelper {
         ContentValues values = new ContentValues();
         values.put("setting_value", setting.value);
 
-        long newRowId = db.update("CLINIC_SETTINGS", values,
+        db.update("CLINIC_SETTINGS", values,
                 "setting_clinic_id= ? and setting_name= ?",
                 new String[]{String.valueOf(setting.clinicId), setting.name});
-
-        if (newRowId != -1) {
-            setting.id = (int) newRowId;
-        }
 
         db.close();
         return setting;
