@@ -67,10 +67,10 @@ public class ServiceModel {
                 Double.compare(serviceModel.price, price) == 0 &&
                 nds == serviceModel.nds &&
                 serv_type_id == serviceModel.serv_type_id &&
-                name.equals(serviceModel.name) &&
-                code.equals(serviceModel.code) &&
-                description.equals(serviceModel.description) &&
-                deadline.equals(serviceModel.deadline);
+                Objects.equals(name, serviceModel.name) &&
+                Objects.equals(code, serviceModel.code) &&
+                Objects.equals(description, serviceModel.description) &&
+                Objects.equals(deadline, serviceModel.deadline);
     }
 
     @Override
