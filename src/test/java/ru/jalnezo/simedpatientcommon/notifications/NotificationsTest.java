@@ -43,7 +43,7 @@ public class NotificationsTest extends AppTest {
 
     @Test
     public void startSyncsMessagesOnceAndTheBadgeFollows() {
-        signIn();
+        new DBHelper(app).AddPatientInClinic(signIn().PatientId, 1, "100001", true);
         MainIntentAndListener main = startMain(new Intent(app, MainIntentAndListener.class));
         waitFor(() -> stored().size() == 3);
         assertEquals(2, new DBHelper(app).ReadUnreadNotifications().size());
@@ -55,6 +55,8 @@ public class NotificationsTest extends AppTest {
         waitFor(() -> list(main).getAdapter() != null && list(main).getAdapter().getItemCount() == 4);
         assertEquals(4, stored().size());
         assertEquals(3, new DBHelper(app).ReadUnreadNotifications().size());
+        for (NotificationApp n : new DBHelper(app).ReadNotifications(1))
+            assertEquals("100001", n.userBarcode);
     }
 
     @Test

@@ -1461,6 +1461,7 @@ public class DBHelper  extends SQLiteOpenHelper {
             int remoteId = data.getInt(10);
             int objectType = data.getInt(11);
             String objectId = data.getString(12);
+            String userBarcode = data.getString(13);
             int allowRecord = data.getInt(14);
             int recordObjectType = data.getInt(15);
             int recordObjectID = data.getInt(16);
@@ -1479,6 +1480,7 @@ public class DBHelper  extends SQLiteOpenHelper {
             item.remoteMessageId = remoteId;
             item.objectType = objectType;
             item.objectId = objectId;
+            item.userBarcode = userBarcode;
             item.allowRecord = allowRecord > 0;
             item.recordObjectType = recordObjectType;
             item.recordObjectID = recordObjectID;
