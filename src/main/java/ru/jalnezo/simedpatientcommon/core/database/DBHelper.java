@@ -594,8 +594,8 @@ public class DBHelper  extends SQLiteOpenHelper {
             String desc = data.getString(6);
             String mail = data.getString(7);
             String workingPeriod = data.getString(8);
-            double latitude = data.getFloat(9);
-            double longitude = data.getFloat(10);
+            double latitude = data.getDouble(9);
+            double longitude = data.getDouble(10);
 
             branch.branchId = id;
             branch.medorgId = clinicId;
@@ -999,8 +999,8 @@ public class DBHelper  extends SQLiteOpenHelper {
             String desc = data.getString(6);
             String mail = data.getString(7);
             String workingPeriod = data.getString(8);
-            double latitude = data.getFloat(9);
-            float longitude = data.getFloat(10);
+            double latitude = data.getDouble(9);
+            double longitude = data.getDouble(10);
 
 
             item.branchId = id;
@@ -1059,8 +1059,8 @@ public class DBHelper  extends SQLiteOpenHelper {
             String desc = data.getString(6);
             String mail = data.getString(7);
             String workingPeriod = data.getString(8);
-            double latitude = data.getFloat(9);
-            float longitude = data.getFloat(10);
+            double latitude = data.getDouble(9);
+            double longitude = data.getDouble(10);
 
             branch.branchId = id;
             branch.medorgId = clinicIdFromDb;
