@@ -129,6 +129,9 @@ public class ProblemMessagesRVAdapter extends RecyclerView.Adapter<ProblemMessag
                             if (message != null && holder.mItem.messageId == message.messageId) {
                                 holder.mItem = message;
 
+                                // Views are changed on the main thread only.
+                                holder.mImage.post(() -> holder.mImage.setAdjustViewBounds(false));
+
                                 holder.isLoading = false;
 
                                 // This runs on the worker thread. The listener has to hop to the
@@ -186,7 +189,14 @@ public class ProblemMessagesRVAdapter extends RecyclerView.Adapter<ProblemMessag
 
     }
 
+    /**
+     * The position is where the message was when its load began; the message is looked up by id
+     * in case rows moved since, and dropped when it is no longer in the list.
+     */
     public void editItem(int position, ProblemMessage updatedProblemMessage){
+        for (position = mValues.size() - 1; position >= 0; position--)
+            if (mValues.get(position).messageId == updatedProblemMessage.messageId) break;
+        if (position < 0) return;
         mValues.set(position, updatedProblemMessage);
         notifyItemChanged(position);
     }
