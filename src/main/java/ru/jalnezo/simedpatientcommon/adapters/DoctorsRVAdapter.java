@@ -88,6 +88,7 @@ public class DoctorsRVAdapter extends RecyclerView.Adapter<DoctorsRVAdapter.View
             holder.rvServiceInDoctor.setAdapter(serviceInDoctorRVAdapter);
             holder.rvServiceInDoctor.setVisibility(View.VISIBLE);
         }
+        else holder.rvServiceInDoctor.setVisibility(View.GONE);
     }
 
     public void setOnItemClickListener(AdapterView.OnItemClickListener onItemClickListener) {
