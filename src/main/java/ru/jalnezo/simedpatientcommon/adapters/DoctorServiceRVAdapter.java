@@ -42,10 +42,15 @@ public class DoctorServiceRVAdapter extends RecyclerView.Adapter<DoctorServiceRV
 
     @Override
     public void onBindViewHolder(DoctorServiceRVAdapter.ViewHolder holder, int position) {
-        // A null entry returns before any view is touched, so nothing is bound for that row.
+        // A null entry clears the row's texts, which a recycled holder still has from its last
+        // service, and binds nothing else.
         ServiceModel service = services.get(position);
-        if (service == null)
+        if (service == null) {
+            holder.nameView.setText("");
+            holder.codeView.setText("");
+            holder.priceView.setText("");
             return;
+        }
 
         if (StringHelper.IsNullOrWhiteSpace(service.name)) {
             holder.nameView.setText("-");
