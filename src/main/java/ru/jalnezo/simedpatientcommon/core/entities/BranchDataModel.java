@@ -72,8 +72,8 @@ public class BranchDataModel {
             clinicLogo = BitmapFactory.decodeResource(context.getResources(), R.drawable.clinics);
         else {
             // Data-URI text such as "data:image/png;base64,AAAA" keeps only what follows the first
-            // comma, "AAAA". Text without a comma is used whole.
-            String clearBase64Bitmap = picture.contains(",") ? picture.split(",")[1] : picture;
+            // comma, "AAAA", which may be empty. Text without a comma is used whole.
+            String clearBase64Bitmap = picture.contains(",") ? picture.split(",", -1)[1] : picture;
             byte[] decodedString = Base64.decode(clearBase64Bitmap, Base64.DEFAULT);
             // decodeByteArray returns null for bytes that are not an image, and clinicLogo is then
             // null.
