@@ -66,7 +66,7 @@ public class UserDataManager {
     private void doubleAction(Integer operationCode) {}
 
     public UserDataModel getCurrentUser() {
-        LoadFromDB();
+        if (mCurrentUser == null || mCurrentUser.getValue() == null) LoadFromDB();
         if (mCurrentUser != null && mCurrentUser.getValue() != null) return mCurrentUser.getValue();
         return getMainUser();
     }
@@ -219,7 +219,7 @@ public class UserDataManager {
         if (b != null && b.size() > 0) return false;
 
         for (int i = 0; i < b.size(); i++) {
-            if (b.get(i).equals(a.get(i)))
+            if (!b.get(i).equals(a.get(i)))
                 return false;
         }
         return true;
@@ -287,16 +287,16 @@ public class UserDataManager {
     }
 
     /**
-     * Reloads first, then marks the patient selected. On success the row read back is posted and
-     * replaces the cached entry, so mUsers matches the database. Returns false when the select
-     * fails or the row is missing.
+     * Marks the patient selected, then reloads, so mUsers carries the new selection flags. On
+     * success the row read back is posted and replaces the cached entry. Returns false when the
+     * select fails or the row is missing.
      */
     public boolean setCurrentUserAt(int id)
     {
         DBHelper dbHelper = new DBHelper(mContext);
-        LoadFromDB();
         if (dbHelper.SelectUser(id))
         {
+            LoadFromDB();
             UserDataModel user = dbHelper.ReadPatient(id);
             if (user != null)
             {
