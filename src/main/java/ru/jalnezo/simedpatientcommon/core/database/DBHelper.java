@@ -243,9 +243,9 @@ public class DBHelper  extends SQLiteOpenHelper {
 
     /**
      * Every block tests oldVersion with <= and none is an else, so an upgrade runs each block
-     * whose bound is at or above the old version, in ascending order. From 74, the 74, 75 and 76
-     * blocks run; from 70, the same three run. Each block assumes the schema left by the blocks
-     * before it.
+     * whose bound is at or above the old version, in ascending order (the 67 block not from 64 or
+     * older). From 74, the 74, 75 and 76 blocks run; from 70, the same three run. Each block
+     * assumes the schema left by the blocks before it.
      */
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
@@ -292,7 +292,8 @@ public class DBHelper  extends SQLiteOpenHelper {
                     ");";
             db.execSQL(query);
         }
-        if (oldVersion <= 67)
+        // The ACTION table made above for 64 and older already has action_object_id.
+        if (oldVersion > 64 && oldVersion <= 67)
         {
             SLogger.w("SQLite", "Добавление столбца OBJECT_ID в таблицу ACTION");
             String queryAlter = "ALTER TABLE ACTION ADD COLUMN action_object_id TEXT NULL; ";
@@ -593,8 +594,8 @@ public class DBHelper  extends SQLiteOpenHelper {
             String desc = data.getString(6);
             String mail = data.getString(7);
             String workingPeriod = data.getString(8);
-            double latitude = data.getFloat(9);
-            double longitude = data.getFloat(10);
+            double latitude = data.getDouble(9);
+            double longitude = data.getDouble(10);
 
             branch.branchId = id;
             branch.medorgId = clinicId;
@@ -998,8 +999,8 @@ public class DBHelper  extends SQLiteOpenHelper {
             String desc = data.getString(6);
             String mail = data.getString(7);
             String workingPeriod = data.getString(8);
-            double latitude = data.getFloat(9);
-            float longitude = data.getFloat(10);
+            double latitude = data.getDouble(9);
+            double longitude = data.getDouble(10);
 
 
             item.branchId = id;
@@ -1058,8 +1059,8 @@ public class DBHelper  extends SQLiteOpenHelper {
             String desc = data.getString(6);
             String mail = data.getString(7);
             String workingPeriod = data.getString(8);
-            double latitude = data.getFloat(9);
-            float longitude = data.getFloat(10);
+            double latitude = data.getDouble(9);
+            double longitude = data.getDouble(10);
 
             branch.branchId = id;
             branch.medorgId = clinicIdFromDb;
@@ -1460,6 +1461,7 @@ public class DBHelper  extends SQLiteOpenHelper {
             int remoteId = data.getInt(10);
             int objectType = data.getInt(11);
             String objectId = data.getString(12);
+            String userBarcode = data.getString(13);
             int allowRecord = data.getInt(14);
             int recordObjectType = data.getInt(15);
             int recordObjectID = data.getInt(16);
@@ -1478,6 +1480,7 @@ public class DBHelper  extends SQLiteOpenHelper {
             item.remoteMessageId = remoteId;
             item.objectType = objectType;
             item.objectId = objectId;
+            item.userBarcode = userBarcode;
             item.allowRecord = allowRecord > 0;
             item.recordObjectType = recordObjectType;
             item.recordObjectID = recordObjectID;
