@@ -70,6 +70,8 @@ public class AsyncCodeSender extends AsyncTask<Void, Void, PatientIdentification
                 ((PatientIdentificationModel.ConfirmationCodeResult) httpResponse.data).result = true;
                 return (PatientIdentificationModel.ConfirmationCodeResult) httpResponse.data;
             }
+            // The server refused the code: a result that is false, not the null of a failed transfer.
+            return new PatientIdentificationModel.ConfirmationCodeResult();
         }
         return null;
     }

@@ -122,8 +122,11 @@ public class ConfirmationPresenter {
                         view.setCode(code);
                         view.onMessageChange("Введите код из SMS сообщения");
                     }
-                } else if (result instanceof PatientIdentificationModel.ConfirmationCodeResult)
+                } else if (result instanceof PatientIdentificationModel.ConfirmationCodeResult) {
                     isConfirmationSuccess = ((PatientIdentificationModel.ConfirmationCodeResult) result).result;
+                    if (!isConfirmationSuccess)
+                        view.onConfirmationFailure("Введён неверный код");
+                }
             } else {
                 view.onConfirmationFailure("Ошибка. Проверьте подключение к интернету");
             }

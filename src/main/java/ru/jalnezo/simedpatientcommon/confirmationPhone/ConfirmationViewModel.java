@@ -355,7 +355,8 @@ public class ConfirmationViewModel extends ViewModel {
                     if (!StringHelper.IsNullOrWhiteSpace(data.password_test)) {
                         mPasswordTest.postValue(data.password_test);
                     }
-                }
+                } else
+                    mError.postValue("Введён неверный код");
                 state.postValue(PhoneConfirmationState.RESULT);
             }
         }

@@ -275,4 +275,16 @@ public class StartTest extends AppTest {
         main.pause().resume();
         assertNull(pinScreen(main.get()));
     }
+
+    @Test
+    public void aWrongCodeIsToldAsWrong() {
+        StartActivity start = launch();
+        CommonPhoneGetMessageFragment sheet = askCode(start, NEW_PHONE);
+        ((EditText) sheet.getView().findViewById(R.id.andromeda_authorization_et_code)).setText(code(sheet).equals("0000") ? "1111" : "0000");
+        sheet.getView().findViewById(R.id.andromeda_authorization_btn_getCode).performClick();
+        TextView error = start.findViewById(R.id.tv_error);
+        waitFor(() -> error.getText().length() > 0);
+        assertEquals("Введён неверный код", error.getText().toString());
+        assertTrue(UserDataManager.getInstance(app).getUsers().isEmpty());
+    }
 }
