@@ -410,12 +410,12 @@ public class ConfirmationViewModel extends ViewModel {
 
         @Override
         public void onCancelled() {
-            mForgotPasswordState.postValue(ForgotPasswordState.CODE_RECEIVED);
+            mForgotPasswordState.postValue(ForgotPasswordState.FAILURE);
         }
 
         @Override
         public void onError(Exception ex) {
-            mForgotPasswordState.postValue(ForgotPasswordState.CODE_RECEIVED);
+            mForgotPasswordState.postValue(ForgotPasswordState.FAILURE);
         }
 
         @Override
