@@ -359,12 +359,11 @@ public class MainActivity extends PinCompatActivity implements IFragmentChanging
 
     @Override
     public void goToMainFragment() {
-        // Pops back to the bottom entry's name, including it. With distinct tags this empties the
-        // back stack. Does nothing when the stack is empty.
-        String fragTag = "";
+        // Pops back to the bottom entry's id, including it, which empties the back stack whatever
+        // tags the entries share. Does nothing when the stack is empty.
         if (fragmentManager.getBackStackEntryCount() > 0) {
-            fragTag = fragmentManager.getBackStackEntryAt(0).getName();
-            fragmentManager.popBackStackImmediate(fragTag, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            int fragId = fragmentManager.getBackStackEntryAt(0).getId();
+            fragmentManager.popBackStackImmediate(fragId, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
     }
 
@@ -402,7 +401,7 @@ public class MainActivity extends PinCompatActivity implements IFragmentChanging
             if (!addToBackStack) {
                 getSupportFragmentManager().beginTransaction().replace(R.id.nav_host_fragment, fragment).commit();
             } else {
-                // The tag names the back stack entry that goToMainFragment pops to.
+                // The tag names the back stack entry; goToMainFragment finds the bottom one by its id.
                 getSupportFragmentManager().beginTransaction().replace(R.id.nav_host_fragment, fragment).addToBackStack(tag).commit();
             }
         } catch (Exception e) {

@@ -441,11 +441,11 @@ public class MainIntentAndListener extends PinCompatActivity
     @Override
     public void goToMainFragment() {
 
-        // Pops up to and including the bottom entry, found by its name. Entry names are the tags
-        // passed to ChangeFragment.
+        // Pops up to and including the bottom entry, found by its id: entry names are the tags
+        // passed to ChangeFragment, and several entries can share one.
         if (fragmentManager.getBackStackEntryCount() > 0) {
-            String name = fragmentManager.getBackStackEntryAt(0).getName();
-            fragmentManager.popBackStack(name,
+            int id = fragmentManager.getBackStackEntryAt(0).getId();
+            fragmentManager.popBackStack(id,
                     FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
     }
