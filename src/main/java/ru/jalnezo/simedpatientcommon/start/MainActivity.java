@@ -116,8 +116,9 @@ public class MainActivity extends PinCompatActivity implements IFragmentChanging
             System.out.println();
         }
         // Runs after initUI, so the fragment manager and nav host exist before a target screen
-        // opens. Without extras, whatever the nav host shows stays.
-        if (extras != null) {
+        // opens. Without extras, or when recreated with its screens restored, whatever the nav
+        // host shows stays.
+        if (extras != null && savedInstanceState == null) {
             readMainActivityExtras(extras);
             showTargetView();
         }

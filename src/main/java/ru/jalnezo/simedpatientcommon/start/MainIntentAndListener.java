@@ -152,8 +152,9 @@ public class MainIntentAndListener extends PinCompatActivity
             System.out.println();
         }
         // Extras are present when the activity is launched with target data. showTargetView reads
-        // only the fields that readMainActivityExtras fills.
-        if (extras != null) {
+        // only the fields that readMainActivityExtras fills. A recreated activity keeps the screens
+        // restored with its back stack.
+        if (extras != null && savedInstanceState == null) {
             readMainActivityExtras(extras);
             showTargetView();
         }
