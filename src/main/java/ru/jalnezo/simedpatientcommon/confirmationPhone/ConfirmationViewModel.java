@@ -122,6 +122,12 @@ public class ConfirmationViewModel extends ViewModel {
         IsInitialized = true;
     }
 
+    @Override
+    protected void onCleared() {
+        if (mTimer != null)
+            mTimer.cancel();
+    }
+
     public LiveData<String> getPhone() {
         if (mPhone == null)
             mPhone = new MutableLiveData<>();
@@ -274,6 +280,8 @@ public class ConfirmationViewModel extends ViewModel {
             mCode.postValue("");
             state.postValue(PhoneConfirmationState.PHONE_SHIPPED);
             // Создадим новый таймер
+            if (mTimer != null)
+                mTimer.cancel();
             mTimer = new CountDownTimer(millisInFuture, 1000) {
 
                 @Override
