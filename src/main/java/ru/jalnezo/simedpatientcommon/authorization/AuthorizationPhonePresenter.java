@@ -128,6 +128,9 @@ public class AuthorizationPhonePresenter implements AuthorizationPhoneRepository
         h.post(new Runnable() {
             @Override
             public void run() {
+                // The presenter may have been destroyed since the post.
+                if (mContext == null)
+                    return;
                 Toast.makeText(mContext, "Получены данные авторизации", Toast.LENGTH_LONG).show();
 
                 // Both steps are marked done here, so the view ends complete even if a step-start
