@@ -122,6 +122,12 @@ public class ConfirmationViewModel extends ViewModel {
         IsInitialized = true;
     }
 
+    @Override
+    protected void onCleared() {
+        if (mTimer != null)
+            mTimer.cancel();
+    }
+
     public LiveData<String> getPhone() {
         if (mPhone == null)
             mPhone = new MutableLiveData<>();
@@ -274,6 +280,8 @@ public class ConfirmationViewModel extends ViewModel {
             mCode.postValue("");
             state.postValue(PhoneConfirmationState.PHONE_SHIPPED);
             // Создадим новый таймер
+            if (mTimer != null)
+                mTimer.cancel();
             mTimer = new CountDownTimer(millisInFuture, 1000) {
 
                 @Override
@@ -355,7 +363,8 @@ public class ConfirmationViewModel extends ViewModel {
                     if (!StringHelper.IsNullOrWhiteSpace(data.password_test)) {
                         mPasswordTest.postValue(data.password_test);
                     }
-                }
+                } else
+                    mError.postValue("Введён неверный код");
                 state.postValue(PhoneConfirmationState.RESULT);
             }
         }
@@ -409,12 +418,12 @@ public class ConfirmationViewModel extends ViewModel {
 
         @Override
         public void onCancelled() {
-            mForgotPasswordState.postValue(ForgotPasswordState.CODE_RECEIVED);
+            mForgotPasswordState.postValue(ForgotPasswordState.FAILURE);
         }
 
         @Override
         public void onError(Exception ex) {
-            mForgotPasswordState.postValue(ForgotPasswordState.CODE_RECEIVED);
+            mForgotPasswordState.postValue(ForgotPasswordState.FAILURE);
         }
 
         @Override

@@ -152,8 +152,9 @@ public class MainIntentAndListener extends PinCompatActivity
             System.out.println();
         }
         // Extras are present when the activity is launched with target data. showTargetView reads
-        // only the fields that readMainActivityExtras fills.
-        if (extras != null) {
+        // only the fields that readMainActivityExtras fills. A recreated activity keeps the screens
+        // restored with its back stack.
+        if (extras != null && savedInstanceState == null) {
             readMainActivityExtras(extras);
             showTargetView();
         }
@@ -441,11 +442,11 @@ public class MainIntentAndListener extends PinCompatActivity
     @Override
     public void goToMainFragment() {
 
-        // Pops up to and including the bottom entry, found by its name. Entry names are the tags
-        // passed to ChangeFragment.
+        // Pops up to and including the bottom entry, found by its id: entry names are the tags
+        // passed to ChangeFragment, and several entries can share one.
         if (fragmentManager.getBackStackEntryCount() > 0) {
-            String name = fragmentManager.getBackStackEntryAt(0).getName();
-            fragmentManager.popBackStack(name,
+            int id = fragmentManager.getBackStackEntryAt(0).getId();
+            fragmentManager.popBackStack(id,
                     FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
     }
