@@ -17,7 +17,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.URI;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -77,6 +81,26 @@ public abstract class AppTest {
         MainIntentAndListener main = Robolectric.buildActivity(MainIntentAndListener.class, intent).setup().get();
         idle();
         return main;
+    }
+
+    /**
+     * Stops the server and holds its port, dropping every connection, so that no other test run on
+     * the machine answers in its place. Closing the socket frees the port.
+     */
+    protected ServerSocket dropConnections() throws IOException {
+        server.server.stop();
+        ServerSocket dropping = new ServerSocket(URI.create(app.getString(R.string.server_url)).getPort(),
+                50, InetAddress.getByName("127.0.0.1"));
+        Thread t = new Thread(() -> {
+            try {
+                while (true)
+                    dropping.accept().close();
+            } catch (IOException e) {
+            }
+        });
+        t.setDaemon(true);
+        t.start();
+        return dropping;
     }
 
     protected static void idle() {

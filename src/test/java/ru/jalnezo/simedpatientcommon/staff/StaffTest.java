@@ -24,10 +24,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.IOException;
-import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.net.URI;
 
 import ru.jalnezo.simedpatientcommon.AndromedaServicesFragment;
 import ru.jalnezo.simedpatientcommon.AppTest;
@@ -173,20 +170,7 @@ public class StaffTest extends AppTest {
 
     @Test
     public void failedTransfersAreToldOnBothLists() throws Exception {
-        // the port stays held, so no other test run on the machine answers in the server's place
-        server.server.stop();
-        ServerSocket dropping = new ServerSocket(URI.create(app.getString(R.string.server_url)).getPort(),
-                50, InetAddress.getByName("127.0.0.1"));
-        Thread t = new Thread(() -> {
-            try {
-                while (true)
-                    dropping.accept().close();
-            } catch (IOException e) {
-            }
-        });
-        t.setDaemon(true);
-        t.start();
-        try {
+        try (ServerSocket dropping = dropConnections()) {
             start();
             waitFor(() -> ShadowToast.showedToast("Ошибка загрузки данных. Проверьте подключение к интернету"));
             assertEquals(0, list(R.id.comm_doctors_rv, 0).getAdapter().getItemCount());
@@ -194,8 +178,6 @@ public class StaffTest extends AppTest {
             waitFor(() -> ShadowToast.showedToast("Ошибка загрузки списка врачей. Проверьте подключение к интернету"));
             assertEquals(View.GONE, view(R.id.andromeda_workers_pb).getVisibility());
             assertEquals(View.VISIBLE, view(R.id.andromeda_workers_rv_workers).getVisibility());
-        } finally {
-            dropping.close();
         }
     }
 

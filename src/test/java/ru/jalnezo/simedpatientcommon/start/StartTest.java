@@ -26,10 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import com.google.gson.JsonObject;
 
-import java.io.IOException;
-import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.net.URI;
 import java.time.Duration;
 
 import ru.jalnezo.simedpatientcommon.AppTest;
@@ -295,28 +292,13 @@ public class StartTest extends AppTest {
     @Test
     public void forgotPasswordWithoutAConnectionFails() throws Exception {
         StartActivity start = launch();
-        // the port stays held and drops every connection, so no other test run answers instead
-        server.server.stop();
-        ServerSocket dropping = new ServerSocket(URI.create(app.getString(R.string.server_url)).getPort(),
-                50, InetAddress.getByName("127.0.0.1"));
-        Thread t = new Thread(() -> {
-            try {
-                while (true)
-                    dropping.accept().close();
-            } catch (IOException e) {
-            }
-        });
-        t.setDaemon(true);
-        t.start();
-        try {
+        try (ServerSocket dropping = dropConnections()) {
             ((EditText) start.findViewById(R.id.et_phone)).setText(NEW_PHONE);
             start.findViewById(R.id.btn_forgot_password).performClick();
             LiveData<ForgotPasswordState> state = new ViewModelProvider(start).get(ConfirmationViewModel.class).getForgotPasswordState();
             waitFor(() -> state.getValue() == ForgotPasswordState.CODE_RECEIVED || state.getValue() == ForgotPasswordState.FAILURE);
             assertEquals(ForgotPasswordState.FAILURE, state.getValue());
             assertEquals("Не удалось восстановить пароль", ((TextView) start.findViewById(R.id.tv_error)).getText().toString());
-        } finally {
-            dropping.close();
         }
     }
 }
