@@ -53,7 +53,7 @@ public class EMRViewModel extends ReceptionRecordsViewModel {
      * background thread. Null or empty data marks the state UNAVAILABLE.
      */
     public void saveDocumentTmp(final Context context, ReceptionDocumentEntity documentEntity) {
-        SavingFileState newState = new SavingFileState();
+        final SavingFileState newState = new SavingFileState();
         newState.fileName = documentEntity.fileName;
         String[] nameParts = documentEntity.fileName.split("\\.");
         newState.extension = nameParts.length > 1 ? nameParts[nameParts.length - 1] : "";
@@ -62,8 +62,8 @@ public class EMRViewModel extends ReceptionRecordsViewModel {
             newState.fileBytes = documentEntity.data;
             newState.state = SavingFileState.FileState.UNLOADED;
         } else newState.state = SavingFileState.FileState.UNAVAILABLE;
-        // setValue is synchronous and must be called on the main thread. The worker below reads
-        // this same object through getValue.
+        // setValue is synchronous and must be called on the main thread. The worker below keeps
+        // to this save's own state, even when another save replaces the value meanwhile.
         savingFileState.setValue(newState);
 
         new Thread(
@@ -71,21 +71,21 @@ public class EMRViewModel extends ReceptionRecordsViewModel {
                     @Override
                     public void run() {
                         FileHelper.writeFile(
-                                savingFileState.getValue().parentPath,
-                                savingFileState.getValue().fileBytes,
-                                savingFileState.getValue().fileName,
+                                newState.parentPath,
+                                newState.fileBytes,
+                                newState.fileName,
                                 new OnSimpleProcessingChangesListener<File>() {
                                     @Override
                                     public void onPreExecute() {
                                         // Posted from the worker, so observers may see LOADING
                                         // before the value posted when writing finishes.
-                                        savingFileState.getValue().state = SavingFileState.FileState.LOADING;
-                                        savingFileState.postValue(savingFileState.getValue());
+                                        newState.state = SavingFileState.FileState.LOADING;
+                                        savingFileState.postValue(newState);
                                     }
 
                                     @Override
                                     public void onPostExecute(File result) {
-                                        SavingFileState fileState = savingFileState.getValue();
+                                        SavingFileState fileState = newState;
                                         // A null file means writing failed, and the state goes
                                         // back to UNLOADED.
                                         if (result != null) {
