@@ -131,7 +131,7 @@ public class DoctorsRVAdapter extends RecyclerView.Adapter<DoctorsRVAdapter.View
             view.setOnClickListener(this);
 
             layoutClick = view.findViewById(R.id.layout_click);
-            nameView = (TextView) view.findViewById(R.id.comm_doctoritem_tv_text);
+            nameView = view.findViewById(R.id.comm_doctoritem_tv_text);
             rvServiceInDoctor = view.findViewById(R.id.rv_services_in_doctor);
 
             // A LayoutManager can be attached to only one RecyclerView, so each holder gets its

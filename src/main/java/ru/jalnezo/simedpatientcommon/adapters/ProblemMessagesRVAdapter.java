@@ -234,11 +234,11 @@ public class ProblemMessagesRVAdapter extends RecyclerView.Adapter<ProblemMessag
         public ViewHolder(View view) {
             super(view);
             mView = view;
-            mDateTime = (TextView) view.findViewById(R.id.tv_datetime);
-            mContentView = (TextView) view.findViewById(R.id.tv_message);
-            mRead = (ImageView) view.findViewById(R.id.iv_read);
-            mImage = (ImageView) view.findViewById(R.id.iv_image);
-            mPb = (ProgressBar) view.findViewById(R.id.pb);
+            mDateTime = view.findViewById(R.id.tv_datetime);
+            mContentView = view.findViewById(R.id.tv_message);
+            mRead = view.findViewById(R.id.iv_read);
+            mImage = view.findViewById(R.id.iv_image);
+            mPb = view.findViewById(R.id.pb);
         }
 
         @Override

@@ -113,11 +113,11 @@ public class ProblemsRVAdapter extends RecyclerView.Adapter<ProblemsRVAdapter.Vi
 
             view.setOnClickListener(this);
 
-            titleView = (TextView) view.findViewById(R.id.tv_title);
-            statusView = (TextView) view.findViewById(R.id.tv_status);
-            categoryView = (TextView) view.findViewById(R.id.tv_category);
-            commentsView = (TextView) view.findViewById(R.id.tv_comments);
-            readStatus = (ImageView) view.findViewById(R.id.iv_unread);
+            titleView = view.findViewById(R.id.tv_title);
+            statusView = view.findViewById(R.id.tv_status);
+            categoryView = view.findViewById(R.id.tv_category);
+            commentsView = view.findViewById(R.id.tv_comments);
+            readStatus = view.findViewById(R.id.iv_unread);
 
             mAdapter = adapter;
         }

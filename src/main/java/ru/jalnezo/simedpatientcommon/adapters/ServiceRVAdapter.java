@@ -102,9 +102,9 @@ public class ServiceRVAdapter extends RecyclerView.Adapter<ServiceRVAdapter.View
 
             view.setOnClickListener(this);
 
-            nameView = (TextView) view.findViewById(R.id.comm_serviceitem_tv_text);
-            priceView = (TextView) view.findViewById(R.id.comm_serviceitem_tv_price);
-            codeView = (TextView) view.findViewById(R.id.comm_service_tv_serviceitem_code);
+            nameView = view.findViewById(R.id.comm_serviceitem_tv_text);
+            priceView = view.findViewById(R.id.comm_serviceitem_tv_price);
+            codeView = view.findViewById(R.id.comm_service_tv_serviceitem_code);
 
             mAdapter = adapter;
         }
