@@ -68,8 +68,8 @@ public class DoctorsRVAdapter extends RecyclerView.Adapter<DoctorsRVAdapter.View
             // The first letter is capitalised and the match is shown in upper case. For example,
             // filter "ana" finds "Ana" and shows a bold coloured "ANA". Both passes are
             // case-sensitive.
-            String asString = filter.substring(0, 1).toUpperCase() + filter.substring(1);
-            name = name.replace(asString, "<font color=\"" + color + "\"><b>" + asString.toUpperCase() + "</b></font>");
+            String capitalizedFilter = filter.substring(0, 1).toUpperCase() + filter.substring(1);
+            name = name.replace(capitalizedFilter, "<font color=\"" + color + "\"><b>" + capitalizedFilter.toUpperCase() + "</b></font>");
         }
         // The filter as typed is tried only when the capitalised pass changed nothing. A
         // one-character filter always takes this path.
