@@ -134,8 +134,7 @@ public class WorkerRVAdapter extends RecyclerView.Adapter<WorkerRVAdapter.ViewHo
                     // Pattern gives two-digit day and month and a four-digit year, separated by
                     // dots.
                     SimpleDateFormat format = new SimpleDateFormat("dd.MM.yyyy");
-                    String timeString = format.format(time);
-                    worker.setFreeDay(timeString);
+                    worker.setFreeDay(format.format(time));
                     if (holder.getAdapterPosition() != position) return;
                     holder.nearestAppointment.setText("Ближайшая запись на " + worker.getFreeDay());
                     holder.btnReceptionView.setEnabled(true);
@@ -154,8 +153,7 @@ public class WorkerRVAdapter extends RecyclerView.Adapter<WorkerRVAdapter.ViewHo
         // With no branch IDs no request is made, and the row shows no nearest day and an enabled
         // button, as a new row does.
         if (worker != null && worker.branchIDs != null && worker.branchIDs.size() > 0) {
-            WorkerFreeDayHTTPLoader freeDayLoader = new WorkerFreeDayHTTPLoader(context, onReceivedFreeDay, worker, selectionSpecializationId,0);
-            freeDayLoader.execute();
+            new WorkerFreeDayHTTPLoader(context, onReceivedFreeDay, worker, selectionSpecializationId,0).execute();
         } else {
             holder.nearestAppointment.setText("");
             holder.btnReceptionView.setEnabled(true);
