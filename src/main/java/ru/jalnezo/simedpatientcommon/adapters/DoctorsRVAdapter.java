@@ -68,8 +68,8 @@ public class DoctorsRVAdapter extends RecyclerView.Adapter<DoctorsRVAdapter.View
             // The first letter is capitalised and the match is shown in upper case. For example,
             // filter "ana" finds "Ana" and shows a bold coloured "ANA". Both passes are
             // case-sensitive.
-            String asString = filter.substring(0, 1).toUpperCase() + filter.substring(1);
-            name = name.replace(asString, "<font color=\"" + color + "\"><b>" + asString.toUpperCase() + "</b></font>");
+            String capitalizedFilter = filter.substring(0, 1).toUpperCase() + filter.substring(1);
+            name = name.replace(capitalizedFilter, "<font color=\"" + color + "\"><b>" + capitalizedFilter.toUpperCase() + "</b></font>");
         }
         // The filter as typed is tried only when the capitalised pass changed nothing. A
         // one-character filter always takes this path.
@@ -131,7 +131,7 @@ public class DoctorsRVAdapter extends RecyclerView.Adapter<DoctorsRVAdapter.View
             view.setOnClickListener(this);
 
             layoutClick = view.findViewById(R.id.layout_click);
-            nameView = (TextView) view.findViewById(R.id.comm_doctoritem_tv_text);
+            nameView = view.findViewById(R.id.comm_doctoritem_tv_text);
             rvServiceInDoctor = view.findViewById(R.id.rv_services_in_doctor);
 
             // A LayoutManager can be attached to only one RecyclerView, so each holder gets its
