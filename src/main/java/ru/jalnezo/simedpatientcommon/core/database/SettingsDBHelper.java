@@ -36,10 +36,10 @@ public class SettingsDBHelper {
     public List<MobileSettingsEntity> readAllSettings() {
         // The cursor is fully read into the list before the database is closed below, so the
         // returned entities stay usable afterwards.
-        String[] allСolumns = DBContract.CLINIC_SETTINGS.allColumns;
+        String[] allColumns = DBContract.CLINIC_SETTINGS.allColumns;
         SQLiteDatabase db = _db.getReadableDatabase();
         List<MobileSettingsEntity> settings = readAllSettings(db.query(
-                "CLINIC_SETTINGS", allСolumns,
+                "CLINIC_SETTINGS", allColumns,
                 null, null, null, null, null));
         db.close();
         return settings;
@@ -80,11 +80,11 @@ public class SettingsDBHelper {
      * Получить настройки для клиники
      */
     public List<MobileSettingsEntity> readClinicSettings(int clinicId) {
-        String[] allСolumns = DBContract.CLINIC_SETTINGS.allColumns;
+        String[] allColumns = DBContract.CLINIC_SETTINGS.allColumns;
 
         SQLiteDatabase db = _db.getReadableDatabase();
         List<MobileSettingsEntity> settings = readAllSettings(db.query(
-                "CLINIC_SETTINGS", allСolumns,
+                "CLINIC_SETTINGS", allColumns,
                 "setting_clinic_id=?", new String[]{clinicId + ""},
                 null, null, null));
         db.close();
