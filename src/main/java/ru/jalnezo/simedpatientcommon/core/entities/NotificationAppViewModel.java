@@ -17,11 +17,11 @@ public class NotificationAppViewModel implements Comparable<NotificationAppViewM
         if (notificationData == null)
             return 1;
 
-        long zncN = o.notificationData.getDatetimeStartMillis();
-        long zncM = notificationData.getDatetimeStartMillis();
+        long otherStart = o.notificationData.getDatetimeStartMillis();
+        long thisStart = notificationData.getDatetimeStartMillis();
 
-        if (zncM == zncN) return 0;
-        if (zncM > zncN) return -1;
+        if (thisStart == otherStart) return 0;
+        if (thisStart > otherStart) return -1;
         return 1;
     }
 }
