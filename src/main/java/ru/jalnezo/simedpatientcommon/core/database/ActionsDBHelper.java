@@ -43,8 +43,8 @@ public class ActionsDBHelper {
      * Resolves the clinic–patient link first; with no link it returns an empty list without
      * querying.
      */
-    public List<ActionEntity> readActionsAt(String clinicId, int userId) {
-        Clinic_PatientDataModel clinicPatientDataModel = _db.ReadClinic_Patient(userId, clinicId);
+    public List<ActionEntity> readActionsAt(String barcode, int clinicId) {
+        Clinic_PatientDataModel clinicPatientDataModel = _db.ReadClinic_Patient(clinicId, barcode);
         if (clinicPatientDataModel == null)
             return new ArrayList<>();
 
@@ -149,8 +149,8 @@ public class ActionsDBHelper {
         values.put("clinic_patient_id", entity.clinicPatientId);
         values.put("action_object_id", entity.objectID);
 
-        long patient_id = db.insert("ACTION", null, values);
-        if (patient_id != -1) entity.id = (int) patient_id;
+        long newRowId = db.insert("ACTION", null, values);
+        if (newRowId != -1) entity.id = (int) newRowId;
         db.close();
 
         return entity;
