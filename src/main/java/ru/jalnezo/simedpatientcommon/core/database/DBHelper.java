@@ -791,21 +791,21 @@ public class DBHelper  extends SQLiteOpenHelper {
 
         // Обновление справочника филиалов!
 
-        List<BranchDataModel> repairedBranches = ReadClinicBranches(model.getClinicId());
+        List<BranchDataModel> savedBranches = ReadClinicBranches(model.getClinicId());
         // The stored branch list is read once before this loop. Two incoming branches with the
         // same ids both take the insert path, and the second insert fails on the composite key.
         if (model.Branches != null){
             for (BranchDataModel branch : model.Branches){
                 boolean isBranchInSaved = false;
-                if (repairedBranches == null || repairedBranches.size() <= 0){
+                if (savedBranches == null || savedBranches.size() <= 0){
                     AddBranchToClinic(branch, currentClinic.getClinicId());
                 }
                 else {
-                    for (BranchDataModel repairedBranch : repairedBranches) {
+                    for (BranchDataModel savedBranch : savedBranches) {
                         // Stored branches carry the clinic id passed to ReadClinicBranches as
                         // medorgId. An incoming branch whose medorgId differs from that clinic
                         // never matches and is inserted.
-                        if  ((repairedBranch.branchId == branch.branchId) && (repairedBranch.medorgId == branch.medorgId)) {
+                        if  ((savedBranch.branchId == branch.branchId) && (savedBranch.medorgId == branch.medorgId)) {
                             isBranchInSaved = true;
                         }
                     }
@@ -821,8 +821,8 @@ public class DBHelper  extends SQLiteOpenHelper {
     }
 
     public void EditPatient(UserDataModel patient){
-        UserDataModel repairedPatient = ReadPatient(patient.PatientId);
-        if (repairedPatient == null){
+        UserDataModel savedPatient = ReadPatient(patient.PatientId);
+        if (savedPatient == null){
             return;
         }
         ContentValues args = new ContentValues();
@@ -831,7 +831,7 @@ public class DBHelper  extends SQLiteOpenHelper {
         // The confirmed flag survives only when the phone is unchanged. A model marked confirmed
         // but carrying a different phone is saved as unconfirmed. The phone column itself is not
         // updated here, and neither are role nor last_selected.
-        int isPhoneConfirmed = patient.isPhoneConfirmed() && repairedPatient.Phone.equals(patient.Phone) ? 1 : 0;
+        int isPhoneConfirmed = patient.isPhoneConfirmed() && savedPatient.Phone.equals(patient.Phone) ? 1 : 0;
 
         args.put("phone_confirmed", isPhoneConfirmed);
         args.put("gender", patient.Gender);
@@ -840,7 +840,7 @@ public class DBHelper  extends SQLiteOpenHelper {
         args.put("sName", patient.Surname);
 
         SQLiteDatabase db = this.getWritableDatabase();
-        db.update("PATIENT", args, "_id= ?", new String[] {repairedPatient.PatientId + ""});
+        db.update("PATIENT", args, "_id= ?", new String[] {savedPatient.PatientId + ""});
         db.close();
 
     }
@@ -1338,7 +1338,7 @@ public class DBHelper  extends SQLiteOpenHelper {
         // The flag is stored as 1 only when a push is needed and the notification has not been
         // shown. isNeedPush true with isShown true stores 0, so the notification never appears in
         // ReadAllNotPushedNotifications.
-        int isPushed = notification.isNeedPush && !notification.isShown ? 1 : 0;
+        int needPush = notification.isNeedPush && !notification.isShown ? 1 : 0;
         int isShown = notification.isShown ? 1 : 0;
         int imageExist = notification.isImageExist ? 1 : 0;
 
@@ -1355,7 +1355,7 @@ public class DBHelper  extends SQLiteOpenHelper {
         values.put("content", notification.content);
         values.put("date_start", notification.dateStart);
         values.put("date_end", notification.dateEnd);
-        values.put("is_need_push", isPushed);
+        values.put("is_need_push", needPush);
         values.put("is_shown", isShown);
         values.put("image_exists", imageExist);
         // Readers turn this text back with NotificationType.valueOf. It must equal a constant's
@@ -1790,11 +1790,11 @@ public class DBHelper  extends SQLiteOpenHelper {
 
     public void EditNotificationIsNeadPush(int notificationId, boolean isNeadPush){
         ContentValues args = new ContentValues();
-        int isPushed = 0;
+        int needPush = 0;
         if (isNeadPush){
-            isPushed = 1;
+            needPush = 1;
         }
-        args.put("is_need_push", isPushed);
+        args.put("is_need_push", needPush);
         SQLiteDatabase db = this.getWritableDatabase();
         db.update("NOTIFICATION", args, "_id= ?", new String[] {notificationId + ""});
         db.close();
@@ -1894,7 +1894,7 @@ public class DBHelper  extends SQLiteOpenHelper {
             return;
         }
 
-        DateTimeHelper NMSTime = new DateTimeHelper();
+        DateTimeHelper now = new DateTimeHelper();
         ContentValues values = new ContentValues();
         // Both ids are written only when both are positive. Otherwise clinic_id and patient_id are
         // missing, and since both are NOT NULL without a default, the insert returns -1.
@@ -1904,7 +1904,7 @@ public class DBHelper  extends SQLiteOpenHelper {
         }
         values.put("source", source);
         values.put("patient_phone", patientPhone);
-        values.put("date_time", NMSTime.toString());
+        values.put("date_time", now.toString());
         values.put("is_finished", isFinished ? 1 : 0);
         values.put("is_success", isSuccess ? 1 : 0);
         values.put("action_guid", actionGuid);
