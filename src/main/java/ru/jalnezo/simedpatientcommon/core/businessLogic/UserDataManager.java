@@ -142,13 +142,13 @@ public class UserDataManager {
         else
         {
             UserDataModel firstUser = mUsers.get(0);
-            int minId = firstUser.PatientId;
+            int maxId = firstUser.PatientId;
             for (UserDataModel user : mUsers)
             {
-                int i = user.PatientId;
-                if (i > minId)
+                int patientId = user.PatientId;
+                if (patientId > maxId)
                 {
-                    minId = i;
+                    maxId = patientId;
                 }
             }
             return firstUser;
@@ -343,13 +343,13 @@ public class UserDataManager {
      * The result of SelectUser is ignored; the current user is published by LoadFromDB from the
      * last-selected flag. A null argument throws at the log line.
      */
-    public void setCurrentUser(UserDataModel mUser)
+    public void setCurrentUser(UserDataModel user)
     {
-        Log.d(TAG, "Выбран пользователь " + mUser.FIO());
+        Log.d(TAG, "Выбран пользователь " + user.FIO());
         DBHelper dbHelper = new DBHelper(mContext);
-        dbHelper.SelectUser(mUser.PatientId);
+        dbHelper.SelectUser(user.PatientId);
         LoadFromDB();
-        registerFirebaseToken(mContext, mUser.PatientId);
+        registerFirebaseToken(mContext, user.PatientId);
     }
 
     /**
