@@ -37,20 +37,20 @@ public class ServiceModel {
      * the source.
      */
     public ServiceModel clone() {
-        ServiceModel doc = new ServiceModel();
-        doc.id = id;
-        doc.doct_id = doct_id;
-        doc.serv_grp_id = serv_grp_id;
-        doc.name = name;
-        doc.code = code;
-        doc.description = description;
-        doc.duration = duration;
-        doc.deadline = deadline;
-        doc.price = price;
-        doc.nds = nds;
-        doc.serv_type_id = serv_type_id;
+        ServiceModel copy = new ServiceModel();
+        copy.id = id;
+        copy.doct_id = doct_id;
+        copy.serv_grp_id = serv_grp_id;
+        copy.name = name;
+        copy.code = code;
+        copy.description = description;
+        copy.duration = duration;
+        copy.deadline = deadline;
+        copy.price = price;
+        copy.nds = nds;
+        copy.serv_type_id = serv_type_id;
 
-        return doc;
+        return copy;
     }
 
     @Override
