@@ -243,7 +243,7 @@ public class UserDataManager {
                 }
             }};
 
-            Thread newThread = new Thread(newRunnable);newThread.start();
+            new Thread(newRunnable).start();
     }
 
     /**
@@ -322,11 +322,9 @@ public class UserDataManager {
      * happens outside the try. Token and registration failures are only logged.
      */
     public void registerFirebaseToken(Context context, int patientId) {
-        String clinicIdStr = context.getResources().getString(R.string.clinic_identificator);
-        int clinicId = Integer.parseInt(clinicIdStr);
+        int clinicId = Integer.parseInt(context.getResources().getString(R.string.clinic_identificator));
         try {
-            FirebaseMessageService newService = new FirebaseMessageService();
-            String firebaseToken = newService.getFirebaseToken(mContext);
+            String firebaseToken = new FirebaseMessageService().getFirebaseToken(mContext);
             new RegisterDeviceHttp().RegisterDevice(mContext, clinicId, patientId, firebaseToken);
             SLogger.i("Firebase ", "firebase token :" + firebaseToken);
         } catch (Exception e) {
@@ -374,8 +372,7 @@ public class UserDataManager {
         dbHelper.DeleteAuthenticationInformation(idClinic, patientId);
         // Posted even when empty. LoadFromDB never posts an empty list, so this is what clears
         // observers after the last patient is removed.
-        List<UserDataModel> list = getUsers();
-        usersDataModels.postValue(list);
+        usersDataModels.postValue(getUsers());
     }
 
     /**
@@ -392,8 +389,7 @@ public class UserDataManager {
     }
 
     public void setUserFromBarcode(int idClinic, String codeBar) {
-        UserDataModel user = getUserFromBarcode(idClinic, codeBar);
-        setCurrentUser(user);
+        setCurrentUser(getUserFromBarcode(idClinic, codeBar));
     }
 
     /**

@@ -1921,8 +1921,7 @@ public class DBHelper  extends SQLiteOpenHelper {
 
     public void EditAuthenticationInformationAt(int clinicId, int patientId, boolean isFinished, boolean isSuccess, String message){
         ContentValues args = new ContentValues();
-        int finished = isFinished ? 1 : 0;
-        args.put("is_finished", finished);
+        args.put("is_finished", isFinished ? 1 : 0);
         args.put("is_success", isSuccess ? 1 : 0);
         args.put("message", message);
         // An empty message is still written over the stored one; it is only logged.
@@ -1942,8 +1941,7 @@ public class DBHelper  extends SQLiteOpenHelper {
      */
     public void EditAuthenticationInformationAt(int clinicId, int patientId, boolean isFinished, boolean isSuccess){
         ContentValues args = new ContentValues();
-        int finished = isFinished ? 1 : 0;
-        args.put("is_finished", finished);
+        args.put("is_finished", isFinished ? 1 : 0);
         args.put("is_success", isSuccess ? 1 : 0);
 
         SQLiteDatabase db = this.getWritableDatabase();
@@ -1956,8 +1954,7 @@ public class DBHelper  extends SQLiteOpenHelper {
 
     public void EditAuthenticationInformationAt(String guid,  boolean isFinished, boolean isSuccess, String message){
         ContentValues args = new ContentValues();
-        int finished = isFinished ? 1 : 0;
-        args.put("is_finished", finished);
+        args.put("is_finished", isFinished ? 1 : 0);
         args.put("is_success", isSuccess ? 1 : 0);
         args.put("message", message);
 
@@ -1977,8 +1974,7 @@ public class DBHelper  extends SQLiteOpenHelper {
      */
     public void EditAuthenticationInformationAt(String guid,  boolean isFinished, boolean isSuccess){
         ContentValues args = new ContentValues();
-        int finished = isFinished ? 1 : 0;
-        args.put("is_finished", finished);
+        args.put("is_finished", isFinished ? 1 : 0);
         args.put("is_success", isSuccess ? 1 : 0);
 
         SQLiteDatabase db = this.getWritableDatabase();

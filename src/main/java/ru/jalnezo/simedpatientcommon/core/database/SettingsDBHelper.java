@@ -200,8 +200,7 @@ public class SettingsDBHelper {
             int clId = cursor.getInt(1);
             String name = cursor.getString(2);
             String value = cursor.getString(3);
-            Integer systemInt = cursor.getInt(4);
-            boolean system = systemInt > 0;
+            boolean system = cursor.getInt(4) > 0;
             settings.add(new MobileSettingsEntity(id, clId, name, value, system));
         }
 

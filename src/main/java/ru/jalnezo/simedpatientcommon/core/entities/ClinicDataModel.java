@@ -135,14 +135,12 @@ public class ClinicDataModel {
      * Each call creates a new DBHelper; AddToDB below does the same with AddClinic.
      */
     public void saveChanges(Context context) {
-        DBHelper db = new DBHelper(context);
-        db.EditClinic(this);
+        new DBHelper(context).EditClinic(this);
     }
 
     public void AddToDB(Context context)
     {
-        DBHelper db = new DBHelper(context);
-        db.AddClinic(this);
+        new DBHelper(context).AddClinic(this);
     }
 
     /**

@@ -36,8 +36,7 @@ public class DoctorModel {
         doc.service = new ArrayList<>();
         if(service != null) {
             for(ServiceModel serv : service) {
-                ServiceModel newService = serv.clone();
-                doc.service.add(newService);
+                doc.service.add(serv.clone());
             }
         }
 
