@@ -142,13 +142,13 @@ public class UserDataManager {
         else
         {
             UserDataModel firstUser = mUsers.get(0);
-            int minId = firstUser.PatientId;
+            int maxId = firstUser.PatientId;
             for (UserDataModel user : mUsers)
             {
-                int i = user.PatientId;
-                if (i > minId)
+                int patientId = user.PatientId;
+                if (patientId > maxId)
                 {
-                    minId = i;
+                    maxId = patientId;
                 }
             }
             return firstUser;
@@ -243,7 +243,7 @@ public class UserDataManager {
                 }
             }};
 
-            Thread newThread = new Thread(newRunnable);newThread.start();
+            new Thread(newRunnable).start();
     }
 
     /**
@@ -322,11 +322,9 @@ public class UserDataManager {
      * happens outside the try. Token and registration failures are only logged.
      */
     public void registerFirebaseToken(Context context, int patientId) {
-        String clinicIdStr = context.getResources().getString(R.string.clinic_identificator);
-        int clinicId = Integer.parseInt(clinicIdStr);
+        int clinicId = Integer.parseInt(context.getResources().getString(R.string.clinic_identificator));
         try {
-            FirebaseMessageService newService = new FirebaseMessageService();
-            String firebaseToken = newService.getFirebaseToken(mContext);
+            String firebaseToken = new FirebaseMessageService().getFirebaseToken(mContext);
             new RegisterDeviceHttp().RegisterDevice(mContext, clinicId, patientId, firebaseToken);
             SLogger.i("Firebase ", "firebase token :" + firebaseToken);
         } catch (Exception e) {
@@ -343,13 +341,13 @@ public class UserDataManager {
      * The result of SelectUser is ignored; the current user is published by LoadFromDB from the
      * last-selected flag. A null argument throws at the log line.
      */
-    public void setCurrentUser(UserDataModel mUser)
+    public void setCurrentUser(UserDataModel user)
     {
-        Log.d(TAG, "Выбран пользователь " + mUser.FIO());
+        Log.d(TAG, "Выбран пользователь " + user.FIO());
         DBHelper dbHelper = new DBHelper(mContext);
-        dbHelper.SelectUser(mUser.PatientId);
+        dbHelper.SelectUser(user.PatientId);
         LoadFromDB();
-        registerFirebaseToken(mContext, mUser.PatientId);
+        registerFirebaseToken(mContext, user.PatientId);
     }
 
     /**
@@ -374,8 +372,7 @@ public class UserDataManager {
         dbHelper.DeleteAuthenticationInformation(idClinic, patientId);
         // Posted even when empty. LoadFromDB never posts an empty list, so this is what clears
         // observers after the last patient is removed.
-        List<UserDataModel> list = getUsers();
-        usersDataModels.postValue(list);
+        usersDataModels.postValue(getUsers());
     }
 
     /**
@@ -392,8 +389,7 @@ public class UserDataManager {
     }
 
     public void setUserFromBarcode(int idClinic, String codeBar) {
-        UserDataModel user = getUserFromBarcode(idClinic, codeBar);
-        setCurrentUser(user);
+        setCurrentUser(getUserFromBarcode(idClinic, codeBar));
     }
 
     /**

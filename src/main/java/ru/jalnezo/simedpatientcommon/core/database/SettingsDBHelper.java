@@ -36,10 +36,10 @@ public class SettingsDBHelper {
     public List<MobileSettingsEntity> readAllSettings() {
         // The cursor is fully read into the list before the database is closed below, so the
         // returned entities stay usable afterwards.
-        String[] allСolumns = DBContract.CLINIC_SETTINGS.allColumns;
+        String[] allColumns = DBContract.CLINIC_SETTINGS.allColumns;
         SQLiteDatabase db = _db.getReadableDatabase();
         List<MobileSettingsEntity> settings = readAllSettings(db.query(
-                "CLINIC_SETTINGS", allСolumns,
+                "CLINIC_SETTINGS", allColumns,
                 null, null, null, null, null));
         db.close();
         return settings;
@@ -80,11 +80,11 @@ public class SettingsDBHelper {
      * Получить настройки для клиники
      */
     public List<MobileSettingsEntity> readClinicSettings(int clinicId) {
-        String[] allСolumns = DBContract.CLINIC_SETTINGS.allColumns;
+        String[] allColumns = DBContract.CLINIC_SETTINGS.allColumns;
 
         SQLiteDatabase db = _db.getReadableDatabase();
         List<MobileSettingsEntity> settings = readAllSettings(db.query(
-                "CLINIC_SETTINGS", allСolumns,
+                "CLINIC_SETTINGS", allColumns,
                 "setting_clinic_id=?", new String[]{clinicId + ""},
                 null, null, null));
         db.close();
@@ -200,8 +200,7 @@ public class SettingsDBHelper {
             int clId = cursor.getInt(1);
             String name = cursor.getString(2);
             String value = cursor.getString(3);
-            Integer systemInt = cursor.getInt(4);
-            boolean system = systemInt > 0;
+            boolean system = cursor.getInt(4) > 0;
             settings.add(new MobileSettingsEntity(id, clId, name, value, system));
         }
 
