@@ -73,11 +73,11 @@ public class AsyncServiceHTTPLoader extends AsyncTask<Void, Void, List<ServiceMo
     }
 
     @Override
-    protected void onPostExecute(List<ServiceModel> doctorModels)
+    protected void onPostExecute(List<ServiceModel> services)
     {
-        super.onPostExecute(doctorModels);
+        super.onPostExecute(services);
         if (listener != null)
-            listener.onPostExecute(doctorModels);
+            listener.onPostExecute(services);
     }
 
     @Override
@@ -89,7 +89,7 @@ public class AsyncServiceHTTPLoader extends AsyncTask<Void, Void, List<ServiceMo
     }
 
     @Override
-    protected void onCancelled(List<ServiceModel> doctorModels)
+    protected void onCancelled(List<ServiceModel> services)
     {
         if (listener != null)
             listener.onCancelled();

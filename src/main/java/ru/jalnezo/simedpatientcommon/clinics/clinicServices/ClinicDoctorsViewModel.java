@@ -131,11 +131,11 @@ public class ClinicDoctorsViewModel extends ViewModel implements OnAsynchronousP
     public void onPostExecute(Object result)
     {
         // The loaders bound to this model pass a List<DoctorModel> or null.
-        List<DoctorModel> tmp = (List<DoctorModel>) result;
+        List<DoctorModel> loadedDoctors = (List<DoctorModel>) result;
 
         // Sorts in place by name, case-sensitive by character code. A doctor with a null name
         // throws NullPointerException here.
-        if (tmp!=null) Collections.sort(tmp, new Comparator<DoctorModel>()
+        if (loadedDoctors!=null) Collections.sort(loadedDoctors, new Comparator<DoctorModel>()
         {
             @Override
             public int compare(DoctorModel doctorModel, DoctorModel t1)
@@ -146,7 +146,7 @@ public class ClinicDoctorsViewModel extends ViewModel implements OnAsynchronousP
 
         this.isLoading.postValue(false);
         // A null result keeps the previous list, and observers see only that loading ended.
-        if (tmp!=null) doctors.postValue(tmp);
+        if (loadedDoctors!=null) doctors.postValue(loadedDoctors);
     }
 
     @Override

@@ -148,8 +148,8 @@ public class ClinicServiceFragment extends BaseFragment
                 values.reception_kind = mReceptionKind;
 
                 // Activity scope lets the reception fragment opened later read these presets.
-                ReceptionRecordViewModel vm2 = new ViewModelProvider(getActivity()).get(ReceptionRecordViewModel.class);
-                vm2.setPredefinedValues(values);
+                ReceptionRecordViewModel recordVm = new ViewModelProvider(getActivity()).get(ReceptionRecordViewModel.class);
+                recordVm.setPredefinedValues(values);
                 
                 // Открываем окно выбора пользователя
                 SelectUserFragment f = new SelectUserFragment();
@@ -160,7 +160,7 @@ public class ClinicServiceFragment extends BaseFragment
                     public void startNextFragment()
                     {
                         // Получаем стандартный фрагмент записи на приём
-                        Fragment fReceptionRecord = ReceptionFragments.getReceptionFragment(vm2);
+                        Fragment fReceptionRecord = ReceptionFragments.getReceptionFragment(recordVm);
                         // Открываем его
                         mListener.ChangeFragment(fReceptionRecord, TAG, true);
                     }
@@ -220,13 +220,13 @@ public class ClinicServiceFragment extends BaseFragment
     protected void initData(View view)
     {
         // Получаем выбранного врача
-        ClinicDoctorsViewModel vm = new ViewModelProvider(getActivity()).get(ClinicDoctorsViewModel.class);
+        ClinicDoctorsViewModel doctorsVm = new ViewModelProvider(getActivity()).get(ClinicDoctorsViewModel.class);
         // The name comes from the doctor selected earlier in the activity-scoped
         // ClinicDoctorsViewModel, not from mDoctorId. With no selection the name view keeps its
         // layout text.
-        if (vm.SelectedDoctor != null)
+        if (doctorsVm.SelectedDoctor != null)
         {
-            mTvDoctorName.setText(vm.SelectedDoctor.name);
+            mTvDoctorName.setText(doctorsVm.SelectedDoctor.name);
         }
     }
 }

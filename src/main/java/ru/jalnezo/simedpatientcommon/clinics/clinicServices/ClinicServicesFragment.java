@@ -265,20 +265,20 @@ public class ClinicServicesFragment extends BaseServicesFragment implements Adap
     @Override
     protected void initData(View view) {
         // to set FIO of doctor
-        ClinicDoctorsViewModel vm2 = new ViewModelProvider(getActivity()).get(ClinicDoctorsViewModel.class);
+        ClinicDoctorsViewModel doctorsVm = new ViewModelProvider(getActivity()).get(ClinicDoctorsViewModel.class);
         // The screen's doctor becomes the selected one once the clinic's doctors are loaded.
-        vm2.getDoctors().observe(getViewLifecycleOwner(), new Observer<List<DoctorModel>>() {
+        doctorsVm.getDoctors().observe(getViewLifecycleOwner(), new Observer<List<DoctorModel>>() {
             @Override
             public void onChanged(List<DoctorModel> doctors) {
                 for (DoctorModel d : doctors)
-                    if (d.id == mDoctorId) vm2.SelectedDoctor = d;
-                if(vm2.SelectedDoctor != null && vm2.SelectedDoctor.id == mDoctorId) {
-                    mTvDoctor.setText(vm2.SelectedDoctor.name);
+                    if (d.id == mDoctorId) doctorsVm.SelectedDoctor = d;
+                if(doctorsVm.SelectedDoctor != null && doctorsVm.SelectedDoctor.id == mDoctorId) {
+                    mTvDoctor.setText(doctorsVm.SelectedDoctor.name);
                 }
             }
         });
-        if (vm2.getMedorgId() != mClinicId)
-            vm2.StartHttpLoadingIfNotLoaded(view.getContext(), mClinicId, 0);
+        if (doctorsVm.getMedorgId() != mClinicId)
+            doctorsVm.StartHttpLoadingIfNotLoaded(view.getContext(), mClinicId, 0);
     }
 
 
