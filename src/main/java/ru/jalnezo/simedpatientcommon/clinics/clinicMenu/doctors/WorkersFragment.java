@@ -53,7 +53,7 @@ public class WorkersFragment extends BaseWorkersFragment implements WorkerRVAdap
 
     private TextView mTvBranchName;
 
-    private ImageView iconClinicName;
+    private ImageView mIvBranchIcon;
     private Spinner mSpinner;
 
     private ProgressBar mPb;
@@ -121,7 +121,7 @@ public class WorkersFragment extends BaseWorkersFragment implements WorkerRVAdap
 
         mSpinner = view.findViewById(R.id.andromeda_workers_sp_doctors);
 
-        iconClinicName = view.findViewById(R.id.andromeda_workers_tv_branch_icon);
+        mIvBranchIcon = view.findViewById(R.id.andromeda_workers_tv_branch_icon);
 
         // The view model is scoped to the activity, so the selected doctor index and selected
         // worker survive replacing this fragment and coming back to it.
@@ -130,12 +130,12 @@ public class WorkersFragment extends BaseWorkersFragment implements WorkerRVAdap
         // Branch id 0 hides the branch name row and its icon.
         if(mBranchId == 0)
         {
-            iconClinicName.setVisibility(View.GONE);
+            mIvBranchIcon.setVisibility(View.GONE);
             mTvBranchName.setVisibility(View.GONE);
         }
         else
         {
-            iconClinicName.setVisibility(View.VISIBLE);
+            mIvBranchIcon.setVisibility(View.VISIBLE);
             mTvBranchName.setVisibility(View.VISIBLE);
         }
 

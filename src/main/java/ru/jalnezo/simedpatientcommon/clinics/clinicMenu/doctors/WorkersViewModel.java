@@ -156,26 +156,26 @@ public class WorkersViewModel extends ViewModel implements OnAsynchronousProcess
     public void onPostExecute(WorkerDataModel.WorkerListModel model) {
         // A null model or null worker list still ends the load normally: empty lists are posted
         // and needUpdate is cleared.
-        List<WorkerDataModel> listDoctors=new ArrayList<>();
-        List<DoctorModel> doctors2 =new ArrayList<>();
+        List<WorkerDataModel> workerList=new ArrayList<>();
+        List<DoctorModel> doctorList =new ArrayList<>();
         if(model!=null&& model.workers!=null) {
-            listDoctors = model.workers;
+            workerList = model.workers;
             // Sorts the model's own list in place by surname; every worker needs a non-null
             // surname, or compareTo throws.
-            Collections.sort(listDoctors, new Comparator<WorkerDataModel>() {
+            Collections.sort(workerList, new Comparator<WorkerDataModel>() {
                 @Override
                 public int compare(WorkerDataModel workerDataModel, WorkerDataModel t1) {
                     return workerDataModel.surname.compareTo(t1.surname);
                 }
             });
-            doctors2 =getAllDoctors(listDoctors);
+            doctorList =getAllDoctors(workerList);
         }
 
         // Workers first: the doctors' observer selects the preset doctor, which filters the workers.
-        workers.postValue(listDoctors);
-        doctors.postValue(doctors2);
+        workers.postValue(workerList);
+        doctors.postValue(doctorList);
         if(view!=null) {
-            view.setRVData(listDoctors);
+            view.setRVData(workerList);
         }
         if(view!=null)
             view.onStopLoading("");
@@ -190,31 +190,31 @@ public class WorkersViewModel extends ViewModel implements OnAsynchronousProcess
      * three doctors.
      */
     private List<DoctorModel> getAllDoctors(List<WorkerDataModel> list){
-        List<DoctorModel> l=new ArrayList<>();
+        List<DoctorModel> allDoctors=new ArrayList<>();
         for(WorkerDataModel w: list){
             if(w.doctors!=null){
                 for (DoctorModel d:w.doctors) {
                     boolean isEqual=false;
                     // Linear scan of the doctors kept so far, so the cost grows with the product
                     // of the counts.
-                    for(DoctorModel d2:l){
+                    for(DoctorModel d2:allDoctors){
                         if(d.id==d2.id){
                             isEqual=true;
                             break;
                         }
                     }
                     if(!isEqual)
-                        l.add(d);
+                        allDoctors.add(d);
                 }
             }
         }
-        Collections.sort(l, new Comparator<DoctorModel>() {
+        Collections.sort(allDoctors, new Comparator<DoctorModel>() {
             @Override
             public int compare(DoctorModel doctorModel, DoctorModel t1) {
                 return doctorModel.name.compareTo(t1.name);
             }
         });
-        return l;
+        return allDoctors;
     }
     @Override
     public void onCancelled() {
