@@ -204,7 +204,7 @@ public class ServiceSelectionFragment extends BaseRecordFragment {
         CheckBox checkBox = new CheckBox(getContext());
         checkBox.setButtonTintList(getResources().getColorStateList(R.color.colorPrimary));
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
-                ViewGroup.LayoutParams.WRAP_CONTENT, -1, 1);
+                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT, 1);
         checkBox.setLayoutParams(params);
         checkBox.setText(text);
         checkBox.setTag(service.id);
