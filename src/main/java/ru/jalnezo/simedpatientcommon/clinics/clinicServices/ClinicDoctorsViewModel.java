@@ -163,8 +163,7 @@ public class ClinicDoctorsViewModel extends ViewModel implements OnAsynchronousP
         // An exception with a null message posts null as the error text.
         if (e != null)
         {
-            String message = e.getMessage();
-            exception.postValue(message);
+            exception.postValue(e.getMessage());
         }
     }
 

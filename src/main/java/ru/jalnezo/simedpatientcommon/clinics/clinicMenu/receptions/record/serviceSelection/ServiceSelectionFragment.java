@@ -194,9 +194,8 @@ public class ServiceSelectionFragment extends BaseRecordFragment {
 
     private CheckBox createServiceCheckBox(ServiceModel service) {
 
-        String serviceName = service.name;
         Double servicePrice = service.price;
-        String text = serviceName;
+        String text = service.name;
         // The price is shown only when positive; for example, 1500.0 gives "Name - 1500.0 ₽". A
         // null price would fail on unboxing.
         if (servicePrice > 0) text += " - " + servicePrice + " \u20BD";
