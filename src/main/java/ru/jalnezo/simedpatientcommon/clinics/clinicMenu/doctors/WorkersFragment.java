@@ -236,7 +236,7 @@ public class WorkersFragment extends BaseWorkersFragment implements WorkerRVAdap
                 // The index is kept in the activity-scoped view model, so the chosen filter
                 // outlives this fragment's view.
                 vm.setSelectedDoctorIndex(i);
-                if(i==0 && ((String) adapterView.getItemAtPosition(i)).equals(All_DOCTORS)){   //выбрали все специальности
+                if(i==0 && adapterView.getItemAtPosition(i).equals(All_DOCTORS)){   //выбрали все специальности
                     mWorkers = vm.getWorkers().getValue();
                     setRVData(mWorkers);
                 }

@@ -59,7 +59,6 @@ public class ReceptionServicesHTTPLoader extends AsyncTask<Void, Void, ServiceMo
                 .replace("{WORK_ID}", worker_id + "")
                 .replace("{BRANCH_ID}", branchId + "")
                 .replace("%26", "&");
-        mListener = mListener;
     }
 
     @Override

@@ -55,7 +55,6 @@ public class WorkerFreeDayHTTPLoader extends AsyncTask<Void, Void, WorkerFreeDay
 
         listener = iOnAsynchronousProcessingChangesListener;
         url = base_url + extra_part;
-        worker = worker;
     }
 
     @Override
