@@ -116,7 +116,7 @@ public class ClinicMessagesFragment extends Fragment implements ILoadingView {
     }
 
     private void initUI(){
-        mRcyclerView = (RecyclerView) view.findViewById(R.id.comm_clinicMessages_reciclerView);
+        mRcyclerView = view.findViewById(R.id.comm_clinicMessages_reciclerView);
         mRcyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
     }
 

@@ -106,6 +106,6 @@ public class ProblemsRepository {
 
 		HttpHelper<ProblemMessage> requestHelper = new HttpHelper<>();
 
-		return (ProblemMessage) requestHelper.SendPost(url, messageRequestModel, ProblemMessage.class).data;
+		return requestHelper.SendPost(url, messageRequestModel, ProblemMessage.class).data;
 	}
 }

@@ -99,13 +99,13 @@ public class ProblemCreationDialogFragment extends DialogFragment implements IPr
 	}
 
 	protected void initUI(View rootView) {
-		mEtMessage = (EditText) rootView.findViewById(R.id.et_message);
-		mBtnSend = (Button) rootView.findViewById(R.id.btn_send);
-		mPbLoading = (ProgressBar) rootView.findViewById(R.id.pb_loading);
-		mSpCategories = (Spinner) rootView.findViewById(R.id.sp_categories);
+		mEtMessage = rootView.findViewById(R.id.et_message);
+		mBtnSend = rootView.findViewById(R.id.btn_send);
+		mPbLoading = rootView.findViewById(R.id.pb_loading);
+		mSpCategories = rootView.findViewById(R.id.sp_categories);
 		mPbLoading.setVisibility(View.GONE);
-		mTvMessage = (TextView) rootView.findViewById(R.id.tv_message);
-		mLlControls = (LinearLayout) rootView.findViewById(R.id.ll_controls);
+		mTvMessage = rootView.findViewById(R.id.tv_message);
+		mLlControls = rootView.findViewById(R.id.ll_controls);
 
 		mBtnSend.setOnClickListener(onBtnClickListener);
 

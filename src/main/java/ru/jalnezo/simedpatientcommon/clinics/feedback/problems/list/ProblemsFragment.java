@@ -2,7 +2,6 @@ package ru.jalnezo.simedpatientcommon.clinics.feedback.problems.list;
 
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -69,7 +68,7 @@ public class ProblemsFragment extends BaseFragment {
         LinearLayoutManager llm = new LinearLayoutManager(view.getContext());
         mRv.setLayoutManager(llm);
         mRv.addItemDecoration(new DividerItemDecoration(view.getContext(), llm.getOrientation()));
-        ((Button) view.findViewById(R.id.btn_create)).setOnClickListener(v -> showCreation());
+        view.findViewById(R.id.btn_create).setOnClickListener(v -> showCreation());
 
         mViewModel = new ViewModelProvider(requireActivity()).get(ProblemsViewModel.class);
         mViewModel.getIsLoading().observe(getViewLifecycleOwner(),
