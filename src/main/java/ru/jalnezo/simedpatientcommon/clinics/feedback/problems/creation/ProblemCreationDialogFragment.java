@@ -212,17 +212,17 @@ public class ProblemCreationDialogFragment extends DialogFragment implements IPr
 		String barcode = UserDataManager.getInstance(getContext())
 				.getBarcodeObserver(mClinicId, mUserId);
 
-		final CreateProblemRequestModel message1 = new CreateProblemRequestModel();
+		final CreateProblemRequestModel requestModel = new CreateProblemRequestModel();
 
-		message1.barcode = barcode;
+		requestModel.barcode = barcode;
 		// categoryPosition indexes the same array given to the spinner adapter, so spinner
 		// positions and array indices match.
-		message1.categoryId = categories[categoryPosition].id;
-		message1.medorgId = mClinicId;
-		message1.message = message;
-		message1.phone = user.Phone;
+		requestModel.categoryId = categories[categoryPosition].id;
+		requestModel.medorgId = mClinicId;
+		requestModel.message = message;
+		requestModel.phone = user.Phone;
 
-		return message1;
+		return requestModel;
 	}
 
 	public interface IProblemDialogCreationCallback {

@@ -167,15 +167,15 @@ public class ProblemCreationFragment extends BaseFragment implements IProblemCre
         // is the current user's PatientId.
         String barcode = UserDataManager.getInstance(getContext()).getBarcodeObserver(clinicId, user.PatientId);
 
-        CreateProblemRequestModel message1 = new CreateProblemRequestModel();
+        CreateProblemRequestModel requestModel = new CreateProblemRequestModel();
 
-        message1.barcode = barcode;
+        requestModel.barcode = barcode;
         // categoryPosition must be a valid index into the categories given to the spinner.
-        message1.categoryId = categories[categoryPosition].id;
-        message1.medorgId = clinicId;
-        message1.message = message;
-        message1.phone = user.Phone;
+        requestModel.categoryId = categories[categoryPosition].id;
+        requestModel.medorgId = clinicId;
+        requestModel.message = message;
+        requestModel.phone = user.Phone;
 
-        return message1;
+        return requestModel;
     }
 }
