@@ -39,9 +39,8 @@ public class PromotionRVAdapter  extends RecyclerView.Adapter<PromotionRVAdapter
         }
         @Override
         public void onClick(View view) {
-            // `this` is a ViewHolder, not a listener, so the private overload runs and reports the
-            // click instead of replacing the listener.
-            adapter.setItemClickListener(this);
+            // Reports the click to the adapter's listener.
+            adapter.reportItemClick(this);
         }
     }
 
@@ -84,7 +83,7 @@ public class PromotionRVAdapter  extends RecyclerView.Adapter<PromotionRVAdapter
         mOnItemClickListener = onItemClickListener;
     }
 
-    private void setItemClickListener(ViewHolder viewHolder) {
+    private void reportItemClick(ViewHolder viewHolder) {
         // Clicks are dropped while no listener is set. The parent argument is always null, and the
         // position is -1 (RecyclerView.NO_POSITION) when the holder has none.
         if(mOnItemClickListener != null)
