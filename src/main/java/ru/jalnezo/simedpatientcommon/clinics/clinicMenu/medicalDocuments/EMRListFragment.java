@@ -301,7 +301,7 @@ public class EMRListFragment extends BaseFragment {
                 }
             });
             // From Android 14 (targetSdk 34) a receiver must say whether other apps may reach it.
-            if (Build.VERSION.SDK_INT >= 33)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                 context.registerReceiver(receiver, new IntentFilter("ru.jalnezo.reception_record_documents"), Context.RECEIVER_NOT_EXPORTED);
             else
                 context.registerReceiver(receiver, new IntentFilter("ru.jalnezo.reception_record_documents"));
