@@ -99,13 +99,13 @@ public class ProblemCreationDialogFragment extends DialogFragment implements IPr
 	}
 
 	protected void initUI(View rootView) {
-		mEtMessage = (EditText) rootView.findViewById(R.id.et_message);
-		mBtnSend = (Button) rootView.findViewById(R.id.btn_send);
-		mPbLoading = (ProgressBar) rootView.findViewById(R.id.pb_loading);
-		mSpCategories = (Spinner) rootView.findViewById(R.id.sp_categories);
+		mEtMessage = rootView.findViewById(R.id.et_message);
+		mBtnSend = rootView.findViewById(R.id.btn_send);
+		mPbLoading = rootView.findViewById(R.id.pb_loading);
+		mSpCategories = rootView.findViewById(R.id.sp_categories);
 		mPbLoading.setVisibility(View.GONE);
-		mTvMessage = (TextView) rootView.findViewById(R.id.tv_message);
-		mLlControls = (LinearLayout) rootView.findViewById(R.id.ll_controls);
+		mTvMessage = rootView.findViewById(R.id.tv_message);
+		mLlControls = rootView.findViewById(R.id.ll_controls);
 
 		mBtnSend.setOnClickListener(onBtnClickListener);
 
@@ -212,17 +212,17 @@ public class ProblemCreationDialogFragment extends DialogFragment implements IPr
 		String barcode = UserDataManager.getInstance(getContext())
 				.getBarcodeObserver(mClinicId, mUserId);
 
-		final CreateProblemRequestModel message1 = new CreateProblemRequestModel();
+		final CreateProblemRequestModel requestModel = new CreateProblemRequestModel();
 
-		message1.barcode = barcode;
+		requestModel.barcode = barcode;
 		// categoryPosition indexes the same array given to the spinner adapter, so spinner
 		// positions and array indices match.
-		message1.categoryId = categories[categoryPosition].id;
-		message1.medorgId = mClinicId;
-		message1.message = message;
-		message1.phone = user.Phone;
+		requestModel.categoryId = categories[categoryPosition].id;
+		requestModel.medorgId = mClinicId;
+		requestModel.message = message;
+		requestModel.phone = user.Phone;
 
-		return message1;
+		return requestModel;
 	}
 
 	public interface IProblemDialogCreationCallback {
