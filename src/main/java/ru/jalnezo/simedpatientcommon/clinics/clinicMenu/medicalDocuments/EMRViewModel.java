@@ -85,15 +85,14 @@ public class EMRViewModel extends ReceptionRecordsViewModel {
 
                                     @Override
                                     public void onPostExecute(File result) {
-                                        SavingFileState fileState = newState;
                                         // A null file means writing failed, and the state goes
                                         // back to UNLOADED.
                                         if (result != null) {
-                                            fileState.state = SavingFileState.FileState.LOADED;
+                                            newState.state = SavingFileState.FileState.LOADED;
                                         } else
-                                            fileState.state = SavingFileState.FileState.UNLOADED;
+                                            newState.state = SavingFileState.FileState.UNLOADED;
                                         // postValue because this runs on the worker thread.
-                                        savingFileState.postValue(fileState);
+                                        savingFileState.postValue(newState);
                                     }
                                 },
                                 true
