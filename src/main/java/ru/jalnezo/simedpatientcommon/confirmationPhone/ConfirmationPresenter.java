@@ -14,7 +14,7 @@ public class ConfirmationPresenter {
 
     private final int medorgId;
     private boolean isConfirmationSuccess;
-    private boolean isСodeReceived = false;
+    private boolean isCodeReceived = false;
     private String mPhone;
     IConfirmationView view;
     ConfirmationRepository repository;
@@ -88,7 +88,7 @@ public class ConfirmationPresenter {
             view.onResendButtonEnabled(false);
             SLogger.w(TAG, "onPreExecute");
 
-            if (!isСodeReceived) {
+            if (!isCodeReceived) {
                 mTimer = new CountDownTimer(60000, 1000) {
 
                     public void onTick(long millisUntilFinished) {
@@ -117,7 +117,7 @@ public class ConfirmationPresenter {
                     if (confirmationCode.httpCode == 0) {
                         view.onConfirmationFailure("Ошибка. Проверьте подключение к интернету");
                     } else {
-                        isСodeReceived = true;
+                        isCodeReceived = true;
                         String code = confirmationCode.code != null ? confirmationCode.code : "";
                         view.setCode(code);
                         view.onMessageChange("Введите код из SMS сообщения");
