@@ -253,8 +253,8 @@ public class CommonPhoneGetMessageFragment extends BottomSheetDialogFragment {
 
 
         // An empty or null error is ignored. Any other error clears the field and shows a toast.
-        mConfirmationViewModel.getError().observe(getViewLifecycleOwner(), resversonr -> {
-            if (!TextUtils.isEmpty(resversonr)) {
+        mConfirmationViewModel.getError().observe(getViewLifecycleOwner(), error -> {
+            if (!TextUtils.isEmpty(error)) {
                 mEtCode.setText("");
                 ToastMaster.Message(v.getContext(), "Введён неверный код");
             }
