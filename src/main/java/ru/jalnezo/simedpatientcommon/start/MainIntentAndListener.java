@@ -91,7 +91,7 @@ public class MainIntentAndListener extends PinCompatActivity
     private int targetClinicId;
 
     private String barcode;
-    private String doctorId;
+    private String documentId;
 
     private NavigationView navigationView;
     private ImageView mIvNotifications;
@@ -212,7 +212,7 @@ public class MainIntentAndListener extends PinCompatActivity
         } else if (targetViewType == ApplicationNotificationType.DocumentForReview) {
             try {
                 // The doc id extra is tried as the reception id first, then a numeric target_id.
-                int receptionId = Integer.parseInt(doctorId);
+                int receptionId = Integer.parseInt(documentId);
 
                 ReceptionRecordDescriptionFragment.preLoadWithDialog(this,
                         receptionId, barcode);
@@ -250,7 +250,7 @@ public class MainIntentAndListener extends PinCompatActivity
             barcode = clientCard;
         }
         if (docId !=null) {
-            doctorId = docId;
+            documentId = docId;
         }
     }
 
@@ -308,8 +308,8 @@ public class MainIntentAndListener extends PinCompatActivity
         // fragment when the listener fires.
         fragmentManager.addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
             public void onBackStackChanged() {
-                List<Fragment> frgTmp = fragmentManager.getFragments();
-                Fragment frg = frgTmp.get(frgTmp.size() - 1);
+                List<Fragment> fragments = fragmentManager.getFragments();
+                Fragment frg = fragments.get(fragments.size() - 1);
                 currentFragment = frg.getClass().getSimpleName();
             }
         });
@@ -317,10 +317,10 @@ public class MainIntentAndListener extends PinCompatActivity
         unreadMessagesViewModel = new ViewModelProvider(this).get(UnreadMessagesViewModel.class);
         unreadMessagesViewModel.getUnreadMessagesCount().observe(this, new Observer<Integer>() {
             @Override
-            public void onChanged(Integer integer) {
+            public void onChanged(Integer unreadMessagesCount) {
                 // Any positive unread count switches to the unread icon. Zero or a negative count
                 // shows the plain icon.
-                if (integer > 0)
+                if (unreadMessagesCount > 0)
                     mIvNotifications.setImageDrawable(getResources().getDrawable(R.drawable.ic_unread_notify, null));
                 else
                     mIvNotifications.setImageDrawable(getResources().getDrawable(R.drawable.ic_notify, null));
