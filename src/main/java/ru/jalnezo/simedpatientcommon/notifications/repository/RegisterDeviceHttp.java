@@ -14,7 +14,7 @@ public class RegisterDeviceHttp {
 
     private static final String TAG = "RegisterDeviceHttp";
 
-    OnAsynchronousProcessingChangesListener<String> testStatisticListener = new OnAsynchronousProcessingChangesListener<String>() {
+    OnAsynchronousProcessingChangesListener<String> registerDeviceListener = new OnAsynchronousProcessingChangesListener<String>() {
         @Override
         public void doInBackground() {
 
@@ -56,9 +56,9 @@ public class RegisterDeviceHttp {
         urlServer.append(context.getResources().getString(R.string.register_device));
         String appName = context.getPackageName();
 
-        UserDataModel currentItem = UserDataManager.getInstance(context).getCurrentUser();
+        UserDataModel currentUser = UserDataManager.getInstance(context).getCurrentUser();
         //если пользователь неизвестен, то не сохраняем эту информацию
-        if (currentItem == null) {
+        if (currentUser == null) {
             return;
         }
 
@@ -69,13 +69,13 @@ public class RegisterDeviceHttp {
         // The barcode is looked up by both organization and patient, while the phone always comes
         // from the current user.
         out.barcode = UserDataManager.getInstance(context).getBarcodeObserver(organizationId, patientId);
-        out.phone = currentItem.Phone;
+        out.phone = currentUser.Phone;
         out.token = deviceToken;
         Log.i("RegisterDevice", out.toString());
 
         // The post runs asynchronously and the outcome is only logged, so the caller never learns
         // whether registration succeeded.
-        new HttpAsyncHelper<String>(urlServer.toString(), testStatisticListener).post(out, String.class);
+        new HttpAsyncHelper<String>(urlServer.toString(), registerDeviceListener).post(out, String.class);
 
     }
 }
