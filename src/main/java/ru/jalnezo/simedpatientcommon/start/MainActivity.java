@@ -196,10 +196,10 @@ public class MainActivity extends PinCompatActivity implements IFragmentChanging
         setSupportActionBar(toolbar);
 
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
-        navigationView = (NavigationView) findViewById(R.id.nav_view);
+        navigationView = findViewById(R.id.nav_view);
         // The activity handles drawer taps itself in onNavigationItemSelected, so each tap also
         // clears the manual back stack.
-        navigationView.setNavigationItemSelectedListener((NavigationView.OnNavigationItemSelectedListener) this);
+        navigationView.setNavigationItemSelectedListener(this);
 
         // Destinations listed here are top level, so on them the toolbar shows the drawer toggle
         // instead of an up arrow.
@@ -213,7 +213,7 @@ public class MainActivity extends PinCompatActivity implements IFragmentChanging
         NavigationUI.setupActionBarWithNavController(this, navController, mAppBarConfiguration);
 
 
-        mIvNotifications = (ImageView) findViewById(R.id.iv_notification);
+        mIvNotifications = findViewById(R.id.iv_notification);
         mIvNotifications.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -105,7 +105,7 @@ public class CommonPhoneGetMessageFragment extends BottomSheetDialogFragment {
 
         BottomSheetDialog dialog = (BottomSheetDialog) getDialog();
         FrameLayout bottomSheet = dialog.findViewById(com.google.android.material.R.id.design_bottom_sheet);
-        BottomSheetBehavior behavior = BottomSheetBehavior.from((View) bottomSheet);
+        BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
         behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
         behavior.setPeekHeight(0);
     }
