@@ -99,7 +99,7 @@ public class AuthorizationPhoneRepository {
             }
         };
         IntentFilter filter = new IntentFilter(AuthorizationCheckerService.ACTION_COMPLETE);
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             mContext.registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         else
             mContext.registerReceiver(mReceiver, filter);

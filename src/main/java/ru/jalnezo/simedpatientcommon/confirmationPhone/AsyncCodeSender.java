@@ -3,6 +3,8 @@ package ru.jalnezo.simedpatientcommon.confirmationPhone;
 import android.content.Context;
 import android.os.AsyncTask;
 
+import java.net.HttpURLConnection;
+
 import ru.jalnezo.simedpatientcommon.R;
 import ru.jalnezo.simedpatientcommon.core.OnAsynchronousProcessingChangesListener;
 import ru.jalnezo.simedpatientcommon.core.entities.CodeConfirmationModel;
@@ -66,7 +68,7 @@ public class AsyncCodeSender extends AsyncTask<Void, Void, PatientIdentification
                 mListener.onError(httpResponse.exception);
             }
         } else {
-            if (httpResponse.statusCode == 200) {
+            if (httpResponse.statusCode == HttpURLConnection.HTTP_OK) {
                 ((PatientIdentificationModel.ConfirmationCodeResult) httpResponse.data).result = true;
                 return (PatientIdentificationModel.ConfirmationCodeResult) httpResponse.data;
             }

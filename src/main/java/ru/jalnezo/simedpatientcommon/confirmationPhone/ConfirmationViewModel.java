@@ -8,6 +8,7 @@ import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.ViewModel;
 
+import java.net.HttpURLConnection;
 import java.net.UnknownHostException;
 
 import ru.jalnezo.simedpatientcommon.Decode;
@@ -305,7 +306,7 @@ public class ConfirmationViewModel extends ViewModel {
 
         @Override
         public void onPostExecute(PatientIdentificationModel.ConfirmationCode data) {
-            if (data != null && data.httpCode == 200) {
+            if (data != null && data.httpCode == HttpURLConnection.HTTP_OK) {
                 if (!StringHelper.IsNullOrWhiteSpace(data.code)) {
                     mCode.postValue(data.code);
                     mIsDebug.postValue(true);

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -270,7 +271,7 @@ public class MessageRepositoryManager {
 
                 // Only a 200 result is logged as success. Any other result still ends with
                 // finished().
-                if (result != null && result == 200)
+                if (result != null && result == HttpURLConnection.HTTP_OK)
                     // успешное удаленеи
                     Log.i("MessageRepoMngr", "Успешное удаление сообщения с сервера");
 
