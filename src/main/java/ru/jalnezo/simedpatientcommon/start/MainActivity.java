@@ -57,6 +57,7 @@ import ru.jalnezo.simedpatientcommon.notifications.repository.MessageRepositoryM
 import ru.jalnezo.simedpatientcommon.notifications.service.BackgroundAlarmManagerCreator;
 
 import senatorov.roman.simedpatient_security.PinCompatActivity;
+import senatorov.roman.simedpatient_security.managers.AppLock;
 import senatorov.roman.simedpatient_security.managers.LockManager;
 
 /**
@@ -186,7 +187,7 @@ public class MainActivity extends PinCompatActivity implements IFragmentChanging
      */
     public void openPinCreation() {
         Intent intent = new Intent(this, CustomPinActivity.class);
-        intent.putExtra("type", 0);
+        intent.putExtra("type", AppLock.ENABLE_PINLOCK);
         startActivityForResult(intent, 11);
     }
 
@@ -283,7 +284,7 @@ public class MainActivity extends PinCompatActivity implements IFragmentChanging
     private void checkPinCreationAndInitializeIfNotExist() {
         if (!LockManager.getInstance().getAppLock().isPasscodeSet()) {
             Intent intent = new Intent(this, CustomPinActivity.class);
-            intent.putExtra("type", 0);
+            intent.putExtra("type", AppLock.ENABLE_PINLOCK);
             startActivityForResult(intent, 11);
         }
     }

@@ -63,6 +63,7 @@ import ru.jalnezo.simedpatientcommon.notifications.repository.MessageRepositoryM
 import ru.jalnezo.simedpatientcommon.notifications.service.BackgroundAlarmManagerCreator;
 
 import senatorov.roman.simedpatient_security.PinCompatActivity;
+import senatorov.roman.simedpatient_security.managers.AppLock;
 import senatorov.roman.simedpatient_security.managers.LockManager;
 
 /**
@@ -259,7 +260,7 @@ public class MainIntentAndListener extends PinCompatActivity
      */
     public void openPinCreation() {
         Intent i = new Intent(this, CustomPinActivity.class);
-        i.putExtra("type", 0);
+        i.putExtra("type", AppLock.ENABLE_PINLOCK);
         startActivityForResult(i, 11);
     }
     private void initUI() {
@@ -361,7 +362,7 @@ public class MainIntentAndListener extends PinCompatActivity
     private void checkPinCreationAndInitializeIfNotExist(){
         if (!LockManager.getInstance().getAppLock().isPasscodeSet()) {
             Intent i = new Intent(this, CustomPinActivity.class);
-            i.putExtra("type", 0);
+            i.putExtra("type", AppLock.ENABLE_PINLOCK);
             startActivityForResult(i, 11);
         }
     }

@@ -29,6 +29,8 @@ import ru.jalnezo.simedpatientcommon.start.authorizationChain.AndromedaPrivateAc
 import ru.jalnezo.simedpatientcommon.start.authorizationChain.PhoneConfirmationFragment;
 import ru.jalnezo.simedpatientcommon.start.authorizationChain.WelcomeFragment;
 
+import senatorov.roman.simedpatient_security.managers.AppLock;
+
 /**
  * Entry activity. It waits for a token from the account utilities, then shows the private-access
  * screen, which leads on to the welcome fragment.
@@ -149,7 +151,7 @@ public class StartActivity extends BaseStartActivity implements IChainManager, I
     @Override
     public void openPinCreation() {
         Intent i = new Intent(this, CustomPinActivity.class);
-        i.putExtra("type", 0);
+        i.putExtra("type", AppLock.ENABLE_PINLOCK);
         startActivityForResult(i, 11);
     }
 
