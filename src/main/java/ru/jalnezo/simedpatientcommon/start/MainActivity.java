@@ -57,6 +57,7 @@ import ru.jalnezo.simedpatientcommon.notifications.repository.MessageRepositoryM
 import ru.jalnezo.simedpatientcommon.notifications.service.BackgroundAlarmManagerCreator;
 
 import senatorov.roman.simedpatient_security.PinCompatActivity;
+import senatorov.roman.simedpatient_security.managers.AppLock;
 import senatorov.roman.simedpatient_security.managers.LockManager;
 
 /**
@@ -186,7 +187,7 @@ public class MainActivity extends PinCompatActivity implements IFragmentChanging
      */
     public void openPinCreation() {
         Intent intent = new Intent(this, CustomPinActivity.class);
-        intent.putExtra("type", 0);
+        intent.putExtra("type", AppLock.ENABLE_PINLOCK);
         startActivityForResult(intent, 11);
     }
 
@@ -196,10 +197,10 @@ public class MainActivity extends PinCompatActivity implements IFragmentChanging
         setSupportActionBar(toolbar);
 
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
-        navigationView = (NavigationView) findViewById(R.id.nav_view);
+        navigationView = findViewById(R.id.nav_view);
         // The activity handles drawer taps itself in onNavigationItemSelected, so each tap also
         // clears the manual back stack.
-        navigationView.setNavigationItemSelectedListener((NavigationView.OnNavigationItemSelectedListener) this);
+        navigationView.setNavigationItemSelectedListener(this);
 
         // Destinations listed here are top level, so on them the toolbar shows the drawer toggle
         // instead of an up arrow.
@@ -213,7 +214,7 @@ public class MainActivity extends PinCompatActivity implements IFragmentChanging
         NavigationUI.setupActionBarWithNavController(this, navController, mAppBarConfiguration);
 
 
-        mIvNotifications = (ImageView) findViewById(R.id.iv_notification);
+        mIvNotifications = findViewById(R.id.iv_notification);
         mIvNotifications.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -283,7 +284,7 @@ public class MainActivity extends PinCompatActivity implements IFragmentChanging
     private void checkPinCreationAndInitializeIfNotExist() {
         if (!LockManager.getInstance().getAppLock().isPasscodeSet()) {
             Intent intent = new Intent(this, CustomPinActivity.class);
-            intent.putExtra("type", 0);
+            intent.putExtra("type", AppLock.ENABLE_PINLOCK);
             startActivityForResult(intent, 11);
         }
     }

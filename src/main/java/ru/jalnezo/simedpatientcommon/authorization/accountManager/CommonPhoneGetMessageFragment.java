@@ -105,7 +105,7 @@ public class CommonPhoneGetMessageFragment extends BottomSheetDialogFragment {
 
         BottomSheetDialog dialog = (BottomSheetDialog) getDialog();
         FrameLayout bottomSheet = dialog.findViewById(com.google.android.material.R.id.design_bottom_sheet);
-        BottomSheetBehavior behavior = BottomSheetBehavior.from((View) bottomSheet);
+        BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
         behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
         behavior.setPeekHeight(0);
     }
@@ -253,8 +253,8 @@ public class CommonPhoneGetMessageFragment extends BottomSheetDialogFragment {
 
 
         // An empty or null error is ignored. Any other error clears the field and shows a toast.
-        mConfirmationViewModel.getError().observe(getViewLifecycleOwner(), resversonr -> {
-            if (!TextUtils.isEmpty(resversonr)) {
+        mConfirmationViewModel.getError().observe(getViewLifecycleOwner(), error -> {
+            if (!TextUtils.isEmpty(error)) {
                 mEtCode.setText("");
                 ToastMaster.Message(v.getContext(), "Введён неверный код");
             }
