@@ -218,7 +218,6 @@ public class MainActivity extends PinCompatActivity implements IFragmentChanging
         mIvNotifications.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                FragmentManager fragmentManager = getSupportFragmentManager();
                 ChangeFragment(NotificationsFragment.getInstance(), "NotificationsFragment", true);
             }
         });

@@ -266,8 +266,6 @@ public class MainIntentAndListener extends PinCompatActivity
     private void initUI() {
 
 
-        getApplicationContext();
-
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
        DrawerLayout drawer = findViewById(R.id.drawer_layout);
@@ -293,8 +291,6 @@ public class MainIntentAndListener extends PinCompatActivity
         mIvNotifications.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-
-                getSupportFragmentManager();
 
                 ChangeFragment(NotificationsFragment.getInstance(),
                         "NotificationsFragment", true);
@@ -382,7 +378,6 @@ public class MainIntentAndListener extends PinCompatActivity
     @Override
     public void onBackPressed() {
 
-        navController.getCurrentBackStackEntry();
         int count = getSupportFragmentManager().getBackStackEntryCount();
 
         if (count > 0) {

@@ -5,11 +5,9 @@ import android.os.AsyncTask;
 
 import java.util.Arrays;
 import java.util.List;
-import java.util.UUID;
 
 import ru.jalnezo.simedpatientcommon.R;
 import ru.jalnezo.simedpatientcommon.core.OnAsynchronousProcessingChangesListener;
-import ru.jalnezo.simedpatientcommon.core.entities.ClientGUID;
 import ru.jalnezo.simedpatientcommon.core.entities.DoctorModel;
 import ru.jalnezo.simedpatientcommon.core.network.HttpHelper;
 import ru.jalnezo.simedpatientcommon.core.network.ResponseModel;
@@ -65,9 +63,6 @@ public class AsyncDoctorsHTTPLoader extends AsyncTask<Void, Void, List<DoctorMod
         if (listener != null)
             listener.doInBackground();
 
-        ClientGUID guid = new ClientGUID();
-        guid.GUID = UUID.randomUUID().toString();
-                
         HttpHelper helper = new HttpHelper();
         ResponseModel<DoctorModel[]> res = helper.SendGet(url, DoctorModel[].class);
         // onError runs on the worker thread, before onPostExecute hands the result over on the

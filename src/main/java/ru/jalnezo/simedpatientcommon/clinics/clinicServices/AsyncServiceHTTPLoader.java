@@ -5,11 +5,9 @@ import android.os.AsyncTask;
 
 import java.util.Arrays;
 import java.util.List;
-import java.util.UUID;
 
 import ru.jalnezo.simedpatientcommon.R;
 import ru.jalnezo.simedpatientcommon.core.OnAsynchronousProcessingChangesListener;
-import ru.jalnezo.simedpatientcommon.core.entities.ClientGUID;
 import ru.jalnezo.simedpatientcommon.core.entities.ServiceModel;
 import ru.jalnezo.simedpatientcommon.core.network.HttpHelper;
 import ru.jalnezo.simedpatientcommon.core.network.ResponseModel;
@@ -57,9 +55,6 @@ public class AsyncServiceHTTPLoader extends AsyncTask<Void, Void, List<ServiceMo
     {
         if (listener != null)
             listener.doInBackground();
-
-        ClientGUID guid = new ClientGUID();
-        guid.GUID = UUID.randomUUID().toString();
 
         HttpHelper helper = new HttpHelper();
         ResponseModel<ServiceModel[]> res = helper.SendGet(url, ServiceModel[].class);

@@ -617,7 +617,6 @@ public class DBHelper  extends SQLiteOpenHelper {
     public List<Clinic_PatientDataModel> ReadClinic_Patients(int clinicId)
     {
         List<Clinic_PatientDataModel> clinicPatientDataModels = new ArrayList<>();
-        List<Clinic_PatientDataModel> clinics = new ArrayList<>();
 
         String[] columns = new String[]{"_id", "clinic_id", "patient_id", "barcode"};
 

@@ -3,7 +3,6 @@ package ru.jalnezo.simedpatientcommon.clinics.clinicMenu.receptions.record.docto
 import android.content.Context;
 import android.os.AsyncTask;
 
-import java.util.ArrayList;
 
 import ru.jalnezo.simedpatientcommon.R;
 import ru.jalnezo.simedpatientcommon.core.OnAsynchronousProcessingChangesListener;
@@ -45,8 +44,6 @@ public class DoctorBranchesHTTPLoader extends AsyncTask<Void, Void, BranchRecept
         // Runs on the background thread, so the listener must not touch views here.
         if (listener != null)
             listener.doInBackground();
-
-        ArrayList<WorkingDayList> resultList = new ArrayList<>();
 
         HttpHelper<BranchReceptionRecordModel[]> helper = new HttpHelper<>();
         ResponseModel<BranchReceptionRecordModel[]> responseModel = helper.SendGet(url, BranchReceptionRecordModel[].class);

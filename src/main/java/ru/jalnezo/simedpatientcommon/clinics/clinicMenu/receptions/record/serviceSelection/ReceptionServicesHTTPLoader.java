@@ -3,7 +3,6 @@ package ru.jalnezo.simedpatientcommon.clinics.clinicMenu.receptions.record.servi
 import android.content.Context;
 import android.os.AsyncTask;
 
-import java.util.ArrayList;
 
 import ru.jalnezo.simedpatientcommon.R;
 import ru.jalnezo.simedpatientcommon.core.OnAsynchronousProcessingChangesListener;
@@ -71,8 +70,6 @@ public class ReceptionServicesHTTPLoader extends AsyncTask<Void, Void, ServiceMo
     @Override
     protected ServiceModel[] doInBackground(Void... voids) {
         if (mListener != null) mListener.doInBackground();
-
-        ArrayList<ServiceModel> services = new ArrayList<>();
 
         HttpHelper http = new HttpHelper();
         ResponseModel resp = http.SendGet(url, ServiceModel[].class);

@@ -249,7 +249,6 @@ public class ServiceSelectionFragment extends BaseRecordFragment {
             List<ServiceModel> services = new ArrayList<>();
             for (Map.Entry<Integer, ServiceModel> s : mSelectedServices.entrySet()) {
                 services.add(s.getValue());
-                String servName = s.getValue().name;
             }
 
             mReceptionRecordVM.setSelectedServices(services);
