@@ -31,7 +31,7 @@ public class WorkerFreeDayHTTPLoader extends AsyncTask<Void, Void, WorkerFreeDay
         String extra_part = context.getResources().getString(R.string.free_days_all_medic_by_workers);
         extra_part = extra_part.replace("{MEDORG_ID}","" + _worker.medorgId);
         // With branchIDs [3, 7], the request is made for branch 3 only.
-        extra_part = extra_part.replace("{BRA_ID}","" + String.valueOf(_worker.branchIDs.get(0)));
+        extra_part = extra_part.replace("{BRA_ID}","" + _worker.branchIDs.get(0));
         extra_part = extra_part.replace("{DOCT_ID}","" +doctorid);
         extra_part = extra_part.replace("{WORK_ID}","" +_worker.workerId);
         extra_part = extra_part.replace("{RECEPTION_KIND}","" +recKind);
